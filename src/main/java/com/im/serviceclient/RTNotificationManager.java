@@ -56,7 +56,7 @@ public class RTNotificationManager {
 
         try {
             final Gson gson = new Gson();
-            final Type type = new TypeToken<Map<String, String>>(){}.getType();
+            final Type type = new TypeToken<HashMap<String, String>>(){}.getType();
             HashMap<String, String> mapData = gson.fromJson(data, type);
             _notifcationMap = mapData;
 
@@ -75,7 +75,7 @@ public class RTNotificationManager {
 
         try {
             final Gson gson = new Gson();
-            final Type type = new TypeToken<Map<String, String>>(){}.getType();
+            final Type type = new TypeToken<HashMap<String, RTNotificationData>>(){}.getType();
             HashMap<String, RTNotificationData> nData = gson.fromJson(data, type);
             _notifcations= nData;
 
@@ -216,6 +216,7 @@ public class RTNotificationManager {
             _notifcationMap.remove(listing.Id);
             _notifcations.remove(id);
 
+            _eventBus.post("Store_Notifications");
         }
     }
 
@@ -239,9 +240,10 @@ public class RTNotificationManager {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addNextIntent(resultIntent);
+        // Each reminder's content intent has its own request code, so it keeps its own listing.
         PendingIntent resultPendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        Integer.valueOf(id),
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         // The sub text is "channel, time", or only the time when Channel is null, or empty when

@@ -178,8 +178,9 @@ public class ListingsActivity extends Activity {
             _radioBtn = (Button)switchLayout.findViewById(R.id.listings_switch_radioBtn);
             _radioBtn.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Semibold.ttf"));
             _radioBtn.setOnClickListener(new OnClickTVRadio());
-            // This first call flips IsTV. Because the flag is static, a new activity in the same
-            // process starts from the opposite value.
+            // A new screen starts on TV, as its new ListingsFragment does: this first call flips
+            // IsTV from false.
+            IsTV = false;
             UpdateTVRadioBtn();
             ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;

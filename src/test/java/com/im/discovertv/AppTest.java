@@ -1,0 +1,40 @@
+package com.im.discovertv;
+
+import android.os.Looper;
+
+import com.im.stubserver.StubServer;
+
+import org.junit.BeforeClass;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's Robolectric tests: the stub server is up, and waitFor lets the app's
+ * background calls finish while the main looper runs.
+ */
+public abstract class AppTest {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	protected static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,68 @@
+// Stand-in for the tag manager entry point (that SDK is served by no package registry): one
+// process-wide instance holding a DataLayer; container loads and dispatches are only recorded.
+package com.google.android.gms.tagmanager;
+
+import android.content.Context;
+
+public class TagManager {
+
+    private static TagManager instance;
+
+    private final Context context;
+    private final DataLayer dataLayer = new DataLayer();
+    private volatile boolean verboseLogging;
+    private volatile String containerId;
+    private volatile int defaultContainerResourceId;
+    /** Test hook (read through getDispatchCount()): number of dispatch() calls. */
+    private volatile int dispatchCount;
+
+    private TagManager(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized TagManager getInstance(Context context) {
+        if (instance == null) {
+            Context app = context != null ? context.getApplicationContext() : null;
+            instance = new TagManager(app != null ? app : context);
+        }
+        return instance;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public void setVerboseLoggingEnabled(boolean enabled) {
+        verboseLogging = enabled;
+    }
+
+    public boolean isVerboseLoggingEnabled() {
+        return verboseLogging;
+    }
+
+    /** Records the container id and the bundled default container resource; loads nothing. */
+    public void loadContainerPreferNonDefault(String containerId, int defaultContainerResourceId) {
+        this.containerId = containerId;
+        this.defaultContainerResourceId = defaultContainerResourceId;
+    }
+
+    public String getContainerId() {
+        return containerId;
+    }
+
+    public int getDefaultContainerResourceId() {
+        return defaultContainerResourceId;
+    }
+
+    public DataLayer getDataLayer() {
+        return dataLayer;
+    }
+
+    public void dispatch() {
+        dispatchCount++;
+    }
+
+    public int getDispatchCount() {
+        return dispatchCount;
+    }
+}
