@@ -293,7 +293,7 @@ public class GridLayout extends FrameLayout{
                         Date startTime = new Date();
                         Date endTime = new Date();
 
-                        startTime.setTime(_startDate.getTime() + (p1.x * ListingsMetrics.GetPeriodInMilliseconds()));
+                        startTime.setTime(_startDate.getTime() + ((long) p1.x * ListingsMetrics.GetPeriodInMilliseconds()));
                         endTime.setTime(startTime.getTime() + ListingsMetrics.GetPeriodInMilliseconds());
 
                         // filter channels to the ones in this section

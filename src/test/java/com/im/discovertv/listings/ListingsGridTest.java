@@ -1,0 +1,380 @@
+package com.im.discovertv.listings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.im.discovertv.AppTest;
+import com.im.discovertv.MyApplication;
+import com.im.discovertv.core.R;
+import com.im.discovertv.discovery.DiscoveryActivity;
+import com.im.discovertv.programmedetails.DetailsActivity;
+import com.im.model.Channel;
+import com.im.model.Listing;
+import com.im.model.ListingsPeriod;
+import com.im.model.RTServiceClientException;
+import com.im.serviceclient.RTServiceClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 10 to 16: the listings grid against the stub server. Robolectric neither draws nor runs
+ * the draw pass's scroll-changed dispatch, so frame() does both, as a device does each frame.
+ * Conscrypt is off so the stub's JDK https server can set up TLS in this JVM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ListingsGridTest extends AppTest {
+
+	private static final int PX_MIN = 8; // ListingsMetrics.PIXELS_PER_MINUTE at density 1
+	private static final int DAY = 24 * 60 * PX_MIN;
+
+	private Activity activity;
+	private HScrollView h;
+	private VScrollView v;
+	private ListView channelList;
+	private View root;
+
+	private ListingsActivity open() {
+		ListingsActivity a = Robolectric.buildActivity(ListingsActivity.class).setup().get();
+		activity = a;
+		h = (HScrollView) a.findViewById(R.id.HScrollView);
+		v = (VScrollView) a.findViewById(R.id.VScrollView);
+		channelList = (ListView) a.findViewById(R.id.ChannelTableLayout);
+		root = a.getFragmentManager().findFragmentById(R.id.listings_fragment).getView();
+		waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
+		return a;
+	}
+
+	/** One frame: time moves on, the window draws (computeScroll) and scroll changes are dispatched. */
+	private void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		ReflectionHelpers.callInstanceMethod(decor.getViewTreeObserver(), "dispatchOnScrollChanged");
+	}
+
+	private void frames(int n) {
+		for (int i = 0; i < n; i++) frame();
+	}
+
+	private List<ListingCell> cells() {
+		List<ListingCell> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View view, List<ListingCell> out) {
+		if (view instanceof ListingCell) out.add((ListingCell) view);
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	private static String text(View cell, int id) {
+		return ((TextView) cell.findViewById(id)).getText().toString();
+	}
+
+	private View nowBar() {
+		ViewGroup grid = (ViewGroup) ((ViewGroup) h.getChildAt(0)).getChildAt(0);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (!(grid.getChildAt(i) instanceof ListingCell)) return grid.getChildAt(i);
+		return null;
+	}
+
+	private void touch(int action, float x, float y, long time) {
+		MotionEvent e = MotionEvent.obtain(0, time, action, x, y, 0);
+		root.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** A tap in the middle of the part of a cell that shows, in the fragment's coordinates. */
+	private void tap(View cell) {
+		int[] c = new int[2], r = new int[2], s = new int[2];
+		cell.getLocationInWindow(c);
+		root.getLocationInWindow(r);
+		h.getLocationInWindow(s);
+		Rect shown = new Rect(c[0], c[1], c[0] + cell.getWidth(), c[1] + cell.getHeight());
+		assertTrue(shown.intersect(s[0], s[1], s[0] + h.getWidth(), s[1] + v.getHeight()));
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, shown.centerX() - r[0], shown.centerY() - r[1], t);
+		touch(MotionEvent.ACTION_UP, shown.centerX() - r[0], shown.centerY() - r[1], t + 50);
+		frames(2);
+	}
+
+	private boolean shows(View cell) {
+		int[] c = new int[2], s = new int[2];
+		cell.getLocationInWindow(c);
+		h.getLocationInWindow(s);
+		return Rect.intersects(new Rect(c[0], c[1], c[0] + cell.getWidth(), c[1] + cell.getHeight()),
+				new Rect(s[0] + 1, s[1] + 1, s[0] + h.getWidth() - 1, s[1] + v.getHeight() - 1));
+	}
+
+	/** A padding or programme cell, scrolled into view. */
+	private ListingCell shownCell(boolean padding) {
+		for (ListingCell c : cells())
+			if (text(c, R.id.listingcell_title).equals("No programme information") == padding) {
+				h.scrollTo(c.getLeft(), 0);
+				v.scrollTo(0, c.getTop());
+				frames(3);
+				assertTrue(shows(c));
+				return c;
+			}
+		throw new AssertionError("no " + (padding ? "padding" : "programme") + " cell");
+	}
+
+	private static int background(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
+	}
+
+	private MyApplication app() {
+		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	private List<String> files(String prefix) {
+		List<String> out = new ArrayList<>();
+		for (String f : app().fileList()) if (f.startsWith(prefix)) out.add(f);
+		return out;
+	}
+
+	/** Job 10: anonymous user, channel column and sections from the server, cached, placed; now bar; scrolled to now. */
+	@Test
+	public void gridShowsUserChannelsFromCachedSectionsScrolledToNow() throws Exception {
+		open();
+		List<Channel> tv = app().GetServiceClient().GetUserContext().UserPreferences.TvChannels;
+		assertEquals(tv.size(), channelList.getAdapter().getCount());
+		assertEquals(tv.get(0).Name, ((Channel) channelList.getAdapter().getItem(0)).Name);
+
+		float now = nowBar().getX();
+		long nowMilli = System.currentTimeMillis();
+		assertTrue("scrolled to now: " + h.getScrollX() + " / " + now, h.getScrollX() <= now && now < h.getScrollX() + 31 * PX_MIN);
+
+		List<String> cached = files("ListingsPeriod-TV-");
+		assertFalse(cached.isEmpty());
+		SimpleDateFormat time = new SimpleDateFormat("h:mma");
+		int placed = 0;
+		for (String f : cached) {
+			ListingsPeriod period = new Gson().fromJson(app().LoadFile(f), ListingsPeriod.class);
+			assertEquals(tv.size(), period.Channels.length);
+			for (Listing l : period.Channels[0].Listings) {
+				long start = l.Broadcast.GetStartTime().getTimeInMillis(), end = l.Broadcast.GetEndTime().getTimeInMillis();
+				if (l.Broadcast.IsPadding()) continue;
+				float left = now + (start - nowMilli) / 60000f * PX_MIN;
+				ListingCell cell = null;
+				for (ListingCell c : cells())
+					if (c.getTop() == 0 && text(c, R.id.listingcell_title).equals(l.BrandTitle != null ? l.BrandTitle : l.T)
+							&& Math.abs(c.getLeft() - left) <= 2 * PX_MIN) cell = c;
+				assertNotNull(l.T + " placed at " + left, cell);
+				assertEquals((end - start) / 60000 * PX_MIN, cell.getWidth());
+				if (start > nowMilli) assertEquals(time.format(start), text(cell, R.id.listingcell_time));
+				placed++;
+			}
+		}
+		assertTrue(placed > 0);
+
+		// Job 16: the first row's cell under the now bar says how long ago it started.
+		for (ListingCell c : cells())
+			if (c.getTop() == 0 && c.getLeft() < now && now < c.getRight())
+				assertTrue(text(c, R.id.listingcell_time), text(c, R.id.listingcell_time).matches("Just Started|\\d+ mins ago|.*hours ago"));
+	}
+
+	/** Job 11: a drag moves the grid both ways, the bars and channel column follow, a fling carries on, new sections load. */
+	@Test
+	public void dragAndFlingMoveGridWithBarsAndLoadSections() {
+		open();
+		DayRecyclerView days = (DayRecyclerView) ReflectionHelpers.getField(h, "dayScrollView");
+		TimeRecyclerView times = (TimeRecyclerView) ReflectionHelpers.getField(h, "linkedScrollView");
+		int x0 = h.getScrollX();
+		int files0 = files("ListingsPeriod-TV-").size();
+
+		// Drag one day back (finger right) and 40 px down the channels (finger up).
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 150, 300, t);
+		for (int i = 1; i <= 4; i++) touch(MotionEvent.ACTION_MOVE, 150 + DAY, 260, t + 100 * i);
+		touch(MotionEvent.ACTION_UP, 150 + DAY, 260, t + 500);
+		waitFor("sections for the day before", () -> { frame(); return files("ListingsPeriod-TV-").size() > files0; });
+		frames(5);
+
+		assertEquals(x0 - DAY, h.getScrollX());
+		assertEquals(40, v.getScrollY());
+		assertEquals(29, days.CurrentIndex);
+		View firstHour = times.getChildAt(0);
+		int hourWidth = firstHour.getWidth();
+		assertEquals(h.getScrollX() / hourWidth, times.getChildAdapterPosition(firstHour));
+		assertEquals(-(h.getScrollX() % hourWidth), firstHour.getLeft());
+		assertEquals(0, channelList.getFirstVisiblePosition());
+		assertEquals(-40, channelList.getChildAt(0).getTop());
+		waitFor("cells of the day before", () -> { frame(); for (ListingCell c : cells()) if (shows(c)) return true; return false; });
+
+		// A quick flick to the left carries the grid on after the finger lifts.
+		t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 300, 300, t);
+		touch(MotionEvent.ACTION_MOVE, 250, 300, t + 10);
+		touch(MotionEvent.ACTION_MOVE, 200, 300, t + 20);
+		touch(MotionEvent.ACTION_UP, 150, 300, t + 30);
+		int lifted = h.getScrollX();
+		frames(20);
+		assertTrue(h.getScrollX() + " after " + lifted, h.getScrollX() > lifted + 100);
+	}
+
+	/** Job 12: a day tap moves the grid a whole day on, ScrollToNowButton brings it back to now. */
+	@Test
+	public void dayTapAndNowButtonMoveGrid() {
+		open();
+		int now = h.getScrollX();
+		DayRecyclerView days = (DayRecyclerView) ReflectionHelpers.getField(h, "dayScrollView");
+		frames(3);
+		View tomorrow = days.findViewHolderForAdapterPosition(31).itemView;
+		assertEquals("TOMORROW", text(tomorrow, R.id.DayText));
+		tomorrow.performClick();
+		frames(3);
+		assertEquals(now + DAY, h.getScrollX());
+		assertEquals(31, days.CurrentIndex);
+
+		activity.findViewById(R.id.ScrollToNowButton).performClick();
+		frames(3);
+		assertEquals(now, h.getScrollX());
+	}
+
+	/** Job 13: a channel tap opens the info popup with name, regional names and number; a tap closes it. */
+	@Test
+	public void channelTapShowsInfoAndTapClosesIt() {
+		open();
+		Channel first = (Channel) channelList.getAdapter().getItem(0);
+		assertFalse("the stub gives BBC One regional names", first.RegionalName.isEmpty());
+		View info = activity.findViewById(R.id.ChannelInfo_View);
+		channelList.performItemClick(channelList.getChildAt(0), 0, 0);
+		assertEquals(View.VISIBLE, info.getVisibility());
+		assertEquals(first.Name + ", " + String.join(", ", first.RegionalName), text(info, R.id.ChannelInfo_NameText));
+		assertEquals(first.EpgChannel, text(info, R.id.ChannelInfo_NumberText));
+
+		activity.findViewById(R.id.ChannelInfo_Button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(View.GONE, info.getVisibility());
+	}
+
+	/**
+	 * Job 14 and the CHOICES button: radio rebuilds from the radio list and caches under "Radio"; a
+	 * second listings screen of the process starts on TV again.
+	 */
+	@Test
+	public void radioRebuildsGridAndNextListingsScreenStartsOnTv() {
+		ListingsActivity first = open();
+		Button tvBtn = (Button) first.getActionBar().getCustomView().findViewById(R.id.listings_switch_tvBtn);
+		Button radioBtn = (Button) first.getActionBar().getCustomView().findViewById(R.id.listings_switch_radioBtn);
+		int blue = first.getResources().getColor(R.color.RT_Light_Blue);
+		assertEquals(blue, background(tvBtn));
+
+		radioBtn.performClick();
+		List<Channel> radio = app().GetServiceClient().GetUserContext().UserPreferences.RadioChannels;
+		waitFor("radio cells", () -> { frame(); return rowZeroChannel(radio.get(0).Name); });
+		assertFalse(files("ListingsPeriod-Radio-").isEmpty());
+		assertEquals(radio.size(), channelList.getAdapter().getCount());
+		assertEquals(radio.get(0).Name, ((Channel) channelList.getAdapter().getItem(0)).Name);
+		assertEquals(blue, background(radioBtn));
+		assertNotEquals(blue, background(tvBtn));
+
+		first.getActionBar().getCustomView().findViewById(R.id.listings_choicesBtn).performClick();
+		Intent next = shadowOf(first).getNextStartedActivity();
+		assertEquals(DiscoveryActivity.class.getName(), next.getComponent().getClassName());
+
+		ListingsActivity second = open();
+		String tv = app().GetServiceClient().GetUserContext().UserPreferences.TvChannels.get(0).Name;
+		assertTrue(ListingsActivity.IsTvSelected());
+		assertEquals(blue, background(second.getActionBar().getCustomView().findViewById(R.id.listings_switch_tvBtn)));
+		assertEquals(tv, ((Channel) channelList.getAdapter().getItem(0)).Name);
+		assertTrue("TV sections, not the cached radio ones", rowZeroChannel(tv));
+	}
+
+	private boolean rowZeroChannel(String name) {
+		boolean any = false;
+		for (ListingCell c : cells()) {
+			if (c.getTop() != 0) continue;
+			if (!name.equals(((Listing) ReflectionHelpers.getField(c, "_listing")).Broadcast.Channel)) return false;
+			any = true;
+		}
+		return any;
+	}
+
+	/** Job 15 on a phone: a programme cell opens its details; a padding cell opens nothing. */
+	@Test
+	public void cellTapOpensDetailsButPaddingDoesNot() {
+		open();
+		tap(shownCell(true));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		ListingCell cell = shownCell(false);
+		tap(cell);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), next.getComponent().getClassName());
+		Listing shown = EventBus.getDefault().getStickyEvent(Listing.class);
+		assertEquals(text(cell, R.id.listingcell_title), shown.BrandTitle != null ? shown.BrandTitle : shown.T);
+	}
+
+	/** Job 15 on a large screen: the details open in the side panel. */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void cellTapOnTabletOpensSidePanel() {
+		open();
+		tap(shownCell(false));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.listings_detailsContainer).getVisibility());
+		assertNotNull(activity.getFragmentManager().findFragmentByTag("Details"));
+	}
+
+	/** Job 16: after a watchlist change the followed programme's cells are highlighted. */
+	@Test
+	public void followedProgrammeHighlightedAfterWatchlistAdd() {
+		RTServiceClient client = app().GetServiceClient();
+		boolean[] done = new boolean[1];
+		client.Register("Grid", "Tester", "grid-" + UUID.randomUUID() + "@example.com", "password1", result(done));
+		waitFor("registration", () -> done[0]);
+		open();
+		int blue = activity.getResources().getColor(R.color.RT_Light_Blue);
+		ListingCell cell = shownCell(false);
+		assertNotEquals(blue, background(cell));
+
+		Listing listing = (Listing) ReflectionHelpers.getField(cell, "_listing");
+		done[0] = false;
+		client.AddWatchlistID(listing.Id, listing.PID, result(done));
+		waitFor("watchlist add", () -> done[0]);
+		assertEquals(blue, background(cell));
+	}
+
+	private static RTServiceClient.OnResult result(boolean[] done) {
+		return new RTServiceClient.OnResult() {
+			@Override public void Success() { done[0] = true; }
+			@Override public void Failed(RTServiceClientException e) { fail("server refused: " + e); }
+		};
+	}
+}
