@@ -202,9 +202,10 @@ public class ListingsGridTest extends AppTest {
 		assertTrue(placed > 0);
 
 		// Job 16: the first row's cell under the now bar says how long ago it started.
-		for (ListingCell c : cells())
-			if (c.getTop() == 0 && c.getLeft() < now && now < c.getRight())
-				assertTrue(text(c, R.id.listingcell_time), text(c, R.id.listingcell_time).matches("Just Started|\\d+ mins ago|.*hours ago"));
+		ListingCell airing = null;
+		for (ListingCell c : cells()) if (c.getTop() == 0 && c.getLeft() <= now && now < c.getRight()) airing = c;
+		assertNotNull("the sections cover now", airing);
+		assertTrue(text(airing, R.id.listingcell_time), text(airing, R.id.listingcell_time).matches("Just Started|\\d+ mins ago|.*hours ago"));
 	}
 
 	/** Job 11: a drag moves the grid both ways, the bars and channel column follow, a fling carries on, new sections load. */
@@ -282,12 +283,9 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(View.GONE, info.getVisibility());
 	}
 
-	/**
-	 * Job 14 and the CHOICES button: radio rebuilds from the radio list and caches under "Radio"; a
-	 * second listings screen of the process starts on TV again.
-	 */
+	/** Job 14: radio rebuilds the grid and channel column from the radio list, cached under "Radio". */
 	@Test
-	public void radioRebuildsGridAndNextListingsScreenStartsOnTv() {
+	public void radioButtonRebuildsGridFromRadioList() {
 		ListingsActivity first = open();
 		Button tvBtn = (Button) first.getActionBar().getCustomView().findViewById(R.id.listings_switch_tvBtn);
 		Button radioBtn = (Button) first.getActionBar().getCustomView().findViewById(R.id.listings_switch_radioBtn);
@@ -302,17 +300,22 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(radio.get(0).Name, ((Channel) channelList.getAdapter().getItem(0)).Name);
 		assertEquals(blue, background(radioBtn));
 		assertNotEquals(blue, background(tvBtn));
+	}
 
-		first.getActionBar().getCustomView().findViewById(R.id.listings_choicesBtn).performClick();
-		Intent next = shadowOf(first).getNextStartedActivity();
-		assertEquals(DiscoveryActivity.class.getName(), next.getComponent().getClassName());
-
-		ListingsActivity second = open();
-		String tv = app().GetServiceClient().GetUserContext().UserPreferences.TvChannels.get(0).Name;
-		assertTrue(ListingsActivity.IsTvSelected());
-		assertEquals(blue, background(second.getActionBar().getCustomView().findViewById(R.id.listings_switch_tvBtn)));
-		assertEquals(tv, ((Channel) channelList.getAdapter().getItem(0)).Name);
-		assertTrue("TV sections, not the cached radio ones", rowZeroChannel(tv));
+	/** The mended IsTV flip: discovery, listings, CHOICES, listings again: both screens on TV, cached as TV. */
+	@Test
+	public void secondListingsScreenStartsOnTv() {
+		for (int screen = 0; screen < 2; screen++) {
+			ListingsActivity listings = open();
+			String tv = app().GetServiceClient().GetUserContext().UserPreferences.TvChannels.get(0).Name;
+			assertTrue(ListingsActivity.IsTvSelected());
+			assertEquals(listings.getResources().getColor(R.color.RT_Light_Blue),
+					background(listings.getActionBar().getCustomView().findViewById(R.id.listings_switch_tvBtn)));
+			assertTrue(rowZeroChannel(tv));
+			listings.getActionBar().getCustomView().findViewById(R.id.listings_choicesBtn).performClick();
+			assertEquals(DiscoveryActivity.class.getName(), shadowOf(listings).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertTrue(files("ListingsPeriod-Radio-").isEmpty());
 	}
 
 	private boolean rowZeroChannel(String name) {
