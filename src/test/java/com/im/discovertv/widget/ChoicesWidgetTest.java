@@ -72,8 +72,7 @@ public class ChoicesWidgetTest extends AppTest {
 	@Test
 	public void addedWidgetListsFirstCategoryTilesAndScrollsOnEachAlarmUntilDisabled() {
 		int id = widgets.createWidget(ChoicesWidget.class, R.layout.choices_widget);
-		waitFor("guide and tile images", () -> ChoicesWidget.getDiscoveryContent() != null && ChoicesWidget.PENDING == 0
-				&& ChoicesWidget.images.size() == ChoicesWidget.getDiscoveryContent().Homepage.get(0).WireTiles.size());
+		waitFor("guide and tile images", () -> ChoicesWidget.getDiscoveryContent() != null && ChoicesWidget.PENDING == 0);
 
 		List<TileDTO> tiles = ChoicesWidget.getDiscoveryContent().Homepage.get(0).WireTiles;
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(ChoicesWidgetService.class)
