@@ -216,6 +216,8 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // Sets up the JDK's TLS classes now: set up later, under Robolectric's Conscrypt provider, they fail.
+        ctx.createSSLEngine();
         return ctx;
     }
 
