@@ -171,7 +171,13 @@ public class StubServer {
             } catch (BindException e) {
                 return;
             }
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            SSLContext ssl = sslContext();
+            // Robolectric puts Conscrypt first among the security providers, and the JDK's TLS
+            // tables, set up once on first use, fail with it: set them up without it here.
+            java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+            java.security.Security.removeProvider("Conscrypt");
+            try { ssl.createSSLEngine(); } finally { if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1); }
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", StubServer::handle);
             https.setExecutor(pool);
             https.start();

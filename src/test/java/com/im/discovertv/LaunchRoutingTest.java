@@ -1,0 +1,86 @@
+package com.im.discovertv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.im.discovertv.core.R;
+import com.im.discovertv.discovery.DiscoveryActivity;
+import com.im.discovertv.helpers.VerticalSeperatorFragment;
+import com.im.discovertv.listings.ListingsActivity;
+import com.im.discovertv.programmedetails.DetailsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 and 2: LaunchActivity picks the home screen and forwards a deep link to the episode's details. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchRoutingTest extends AppTest {
+
+	@After
+	public void clearHomepage() {
+		RuntimeEnvironment.getApplication().deleteFile("HOMEPAGE_SELECTION");
+	}
+
+	private static Intent launch(Intent intent) {
+		Activity launcher = Robolectric.buildActivity(LaunchActivity.class, intent).setup().get();
+		return shadowOf(launcher).getNextStartedActivity();
+	}
+
+	/** A link to today's Harbour Detectives (p01); its episode id is the second-to-last path segment. */
+	private static Intent episodeLink() {
+		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+		day.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Uri link = Uri.parse("http://localhost/programme/p01-" + day.format(new Date()) + "/morning-headlines");
+		return new Intent(Intent.ACTION_VIEW, link);
+	}
+
+	@Test
+	public void savedHomepageOneOpensListingsAndForwardsTheLink() {
+		((MyApplication) RuntimeEnvironment.getApplication()).SaveFile("HOMEPAGE_SELECTION", "1");
+		Intent link = episodeLink();
+		Intent next = launch(link);
+		assertEquals(ListingsActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, next.getAction());
+		assertEquals(link.getData(), next.getData());
+	}
+
+	@Test
+	public void episodeLinkOpensItsDetailsOnAPhone() {
+		Intent next = launch(episodeLink());
+		assertEquals(DiscoveryActivity.class.getName(), next.getComponent().getClassName());
+		DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class, next).setup().get();
+		Intent details = shadowOf(discovery).getNextStartedActivity();
+		assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
+
+		DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
+		TextView title = detailsActivity.findViewById(R.id.details_titleLbl);
+		waitFor("episode title", () -> title.getText().length() > 0);
+		assertEquals("Morning Headlines", title.getText().toString());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-xlarge-land")
+	public void episodeLinkOpensTheSidePanelOnATablet() {
+		DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class, launch(episodeLink())).setup().get();
+		waitFor("details panel", () -> discovery.getFragmentManager().findFragmentByTag("Details") != null
+				&& ((TextView) discovery.findViewById(R.id.details_titleLbl)).getText().length() > 0);
+		assertNotNull(discovery.getFragmentManager().findFragmentByTag("Seperator"));
+		assertEquals(VerticalSeperatorFragment.class, discovery.getFragmentManager().findFragmentByTag("Seperator").getClass());
+		assertEquals("Morning Headlines", ((TextView) discovery.findViewById(R.id.details_titleLbl)).getText().toString());
+	}
+}
