@@ -171,13 +171,7 @@ public class StubServer {
             } catch (BindException e) {
                 return;
             }
-            SSLContext ssl = sslContext();
-            // Robolectric puts Conscrypt first among the security providers, and the JDK's TLS
-            // tables, set up once on first use, fail with it: set them up without it here.
-            java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
-            java.security.Security.removeProvider("Conscrypt");
-            try { ssl.createSSLEngine(); } finally { if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1); }
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             https.createContext("/", StubServer::handle);
             https.setExecutor(pool);
             https.start();
@@ -222,8 +216,6 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        // Sets up the JDK's TLS classes now: set up later, under Robolectric's Conscrypt provider, they fail.
-        ctx.createSSLEngine();
         return ctx;
     }
 

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -50,10 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 10 to 16: the listings grid against the stub server. Robolectric neither draws nor runs
  * the draw pass's scroll-changed dispatch, so frame() does both, as a device does each frame.
- * Conscrypt is off so the stub's JDK https server can set up TLS in this JVM.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ListingsGridTest extends AppTest {
 
 	private static final int PX_MIN = 8; // ListingsMetrics.PIXELS_PER_MINUTE at density 1
