@@ -18,9 +18,6 @@ public class AdView extends FrameLayout {
     /** Test hook: the error code reported while failLoads is true. */
     public static volatile int failErrorCode = AdRequest.ERROR_CODE_NO_FILL;
 
-    /** Test hook: number of loadAd calls on any AdView. */
-    public static volatile int loadCount = 0;
-
     private AdListener adListener;
     private AdRequest lastRequest;
 
@@ -51,7 +48,6 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         lastRequest = request;
-        loadCount++;
         final boolean fail = failLoads;
         final int code = failErrorCode;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -72,17 +68,9 @@ public class AdView extends FrameLayout {
         });
     }
 
-    /** Test hook: acts as if the user opened the ad (calls onAdOpened on the listener). */
-    public void simulateAdOpened() {
-        if (adListener != null) {
-            adListener.onAdOpened();
-        }
-    }
-
-    /** Test hook: restores the default (succeeding) behaviour and zeroes loadCount. */
+    /** Test hook: restores the default (succeeding) behaviour. */
     public static void resetTestHooks() {
         failLoads = false;
         failErrorCode = AdRequest.ERROR_CODE_NO_FILL;
-        loadCount = 0;
     }
 }

@@ -10,7 +10,6 @@ public class TagManager {
 
     private final Context context;
     private final DataLayer dataLayer = new DataLayer();
-    private volatile boolean verboseLogging;
     private volatile String containerId;
     private volatile int defaultContainerResourceId;
     /** Test hook (read through getDispatchCount()): number of dispatch() calls. */
@@ -28,16 +27,7 @@ public class TagManager {
         return instance;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     public void setVerboseLoggingEnabled(boolean enabled) {
-        verboseLogging = enabled;
-    }
-
-    public boolean isVerboseLoggingEnabled() {
-        return verboseLogging;
     }
 
     /** Records the container id and the bundled default container resource; loads nothing. */
