@@ -1,0 +1,118 @@
+package com.im.discovertv.settings.preferences;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.im.discovertv.AppTest;
+import com.im.discovertv.MyApplication;
+import com.im.discovertv.core.R;
+import com.im.discovertv.settings.user.LoginRegisterActivity;
+import com.im.model.RTServiceClientException;
+import com.im.model.UserPreferences;
+import com.im.serviceclient.RTServiceClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Provider and region choice on ProviderRegionActivity (job 30). */
+@RunWith(RobolectricTestRunner.class)
+public class ProviderRegionTest extends AppTest {
+
+	private RTServiceClient client;
+	private ProviderRegionActivity activity;
+
+	@Before
+	public void setUp() {
+		client = ((MyApplication) RuntimeEnvironment.getApplication()).GetServiceClient();
+	}
+
+	@Test
+	public void choicesFromTheListsAreSavedWithTheirChannels() {
+		client.Register("Pat", "Picker", "pat" + System.nanoTime() + "@example.com", "secret", new Done());
+		waitFor("registration", () -> client.GetUserContext() != null && client.GetUserContext().IsRegistered());
+		activity = Robolectric.buildActivity(ProviderRegionActivity.class).setup().get();
+		waitFor("current choices", () -> text(R.id.providerregion_platformBtn).equals("POPULAR CHANNELS"));
+		assertEquals("BBC LONDON", text(R.id.providerregion_bbcregionBtn));
+		assertEquals("ITV LONDON", text(R.id.providerregion_itvregionBtn));
+
+		assertEquals(List.of("POPULAR CHANNELS", "FREEVIEW", "SKY"), choose(R.id.providerregion_platformBtn, "FREEVIEW"));
+		choose(R.id.providerregion_platformBtn, "SKY");
+		assertEquals(List.of("BBC LONDON", "BBC NORTH WEST", "BBC SCOTLAND", "BBC WALES"), choose(R.id.providerregion_bbcregionBtn, "BBC WALES"));
+		assertEquals(List.of("ITV LONDON", "ITV GRANADA", "STV CENTRAL", "ITV WALES"), choose(R.id.providerregion_itvregionBtn, "ITV WALES"));
+		assertEquals("SKY", text(R.id.providerregion_platformBtn));
+		assertEquals("BBC WALES", text(R.id.providerregion_bbcregionBtn));
+		assertEquals("ITV WALES", text(R.id.providerregion_itvregionBtn));
+
+		activity.findViewById(R.id.providerregion_saveBtn).performClick();
+		waitFor("save", activity::isFinishing);
+		UserPreferences saved = client.GetUserContext().UserPreferences;
+		assertEquals("Sky", saved.Platform.Name);
+		assertEquals("BBC Wales", saved.BbcRegion);
+		assertEquals("ITV Wales", saved.ItvRegion);
+		assertEquals("101", saved.TvChannels.get(0).EpgChannel);
+		assertEquals("BBC One Wales", saved.TvChannels.get(0).RegionalName.get(0));
+		assertEquals("Classic FM", saved.RadioChannels.get(3).Name);
+	}
+
+	@Test
+	public void guestsAreAskedToSignInOnSave() {
+		client.RegisterAnonymous(new Done());
+		waitFor("guest", () -> client.GetUserContext() != null);
+		activity = Robolectric.buildActivity(ProviderRegionActivity.class).setup().get();
+		activity.findViewById(R.id.providerregion_saveBtn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.text_signin_required), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(LoginRegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Opens the selection list from the button, picks the named row and applies; gives the list's rows. */
+	private List<String> choose(int button, String name) {
+		activity.findViewById(button).performClick();
+		List<String> names = new ArrayList<>();
+		waitFor("options", () -> {
+			names.clear();
+			ViewGroup frame = activity.findViewById(R.id.providerregionselection_recyclerview_frame);
+			ViewGroup list = frame == null ? null : (ViewGroup) frame.getChildAt(0);
+			for (int i = 0; list != null && i < list.getChildCount(); i++) {
+				names.add(((TextView) list.getChildAt(i).findViewById(R.id.cell_providerregion_name)).getText().toString());
+			}
+			return !names.isEmpty();
+		});
+		ViewGroup list = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.providerregionselection_recyclerview_frame)).getChildAt(0);
+		list.getChildAt(names.indexOf(name)).performClick();
+		activity.findViewById(R.id.providerregionselection_saveBtn).performClick();
+		waitFor("back", () -> activity.findViewById(R.id.providerregionselection_saveBtn) == null);
+		return names;
+	}
+
+	private String text(int id) {
+		return ((Button) activity.findViewById(id)).getText().toString();
+	}
+
+	private static class Done implements RTServiceClient.OnResult {
+		public void Success() {
+		}
+
+		public void Failed(RTServiceClientException ex) {
+			throw new AssertionError("request failed");
+		}
+	}
+}
