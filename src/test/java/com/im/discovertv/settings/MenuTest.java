@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -143,7 +143,7 @@ public class MenuTest extends AppTest {
 
 	private void chooseHomepage(Activity activity, ListView menu, int item, int button) {
 		tap(activity, menu, 5);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.text_Choose_Homepage), shadowOf(dialog).getTitle().toString());
 		shadowOf(dialog).clickOnItem(item);
 		dialog.getButton(button).performClick();

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +44,9 @@ public class ProviderRegionTest extends AppTest {
 
 	@Test
 	public void choicesFromTheListsAreSavedWithTheirChannels() {
-		client.Register("Pat", "Picker", "pat" + System.nanoTime() + "@example.com", "secret", new Done());
-		waitFor("registration", () -> client.GetUserContext() != null && client.GetUserContext().IsRegistered());
+		Done registered = new Done();
+		client.Register("Pat", "Picker", "pat" + System.nanoTime() + "@example.com", "secret", registered);
+		waitFor("registration", () -> registered.done);
 		activity = Robolectric.buildActivity(ProviderRegionActivity.class).setup().get();
 		waitFor("current choices", () -> text(R.id.providerregion_platformBtn).equals("POPULAR CHANNELS"));
 		assertEquals("BBC LONDON", text(R.id.providerregion_bbcregionBtn));
@@ -72,11 +73,12 @@ public class ProviderRegionTest extends AppTest {
 
 	@Test
 	public void guestsAreAskedToSignInOnSave() {
-		client.RegisterAnonymous(new Done());
-		waitFor("guest", () -> client.GetUserContext() != null);
+		Done guest = new Done();
+		client.RegisterAnonymous(guest);
+		waitFor("guest", () -> guest.done);
 		activity = Robolectric.buildActivity(ProviderRegionActivity.class).setup().get();
 		activity.findViewById(R.id.providerregion_saveBtn).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.text_signin_required), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
@@ -108,7 +110,10 @@ public class ProviderRegionTest extends AppTest {
 	}
 
 	private static class Done implements RTServiceClient.OnResult {
+		boolean done;
+
 		public void Success() {
+			done = true;
 		}
 
 		public void Failed(RTServiceClientException ex) {

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,15 +49,17 @@ public class SelectSortTest extends AppTest {
 	@Before
 	public void openScreen() {
 		client = ((MyApplication) RuntimeEnvironment.getApplication()).GetServiceClient();
+		boolean[] registered = { false };
 		client.Register("Sam", "Sorter", "sam" + System.nanoTime() + "@example.com", "secret", new RTServiceClient.OnResult() {
 			public void Success() {
+				registered[0] = true;
 			}
 
 			public void Failed(RTServiceClientException ex) {
 				throw new AssertionError("registration failed");
 			}
 		});
-		waitFor("registration", () -> client.GetUserContext() != null && client.GetUserContext().IsRegistered());
+		waitFor("registration", () -> registered[0]);
 		activity = Robolectric.buildActivity(SelectSortActivity.class).setup().get();
 		list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.selectsort_recyclerContainer)).getChildAt(0);
 		waitFor("channels", () -> rows().size() == 6);
@@ -86,8 +87,8 @@ public class SelectSortTest extends AppTest {
 		assertEquals(List.of("BBC Radio 1", "BBC Radio 2", "BBC Radio 4"), rows());
 
 		activity.findViewById(R.id.selectsort_saveBtn).performClick();
-		waitFor("save", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor("save", () -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Your channels have been updated", shadowOf(done).getMessage().toString());
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();

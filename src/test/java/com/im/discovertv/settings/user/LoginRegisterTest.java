@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -65,7 +65,7 @@ public class LoginRegisterTest extends AppTest {
 		type(R.id.login_email, "ben@example.com");
 		type(R.id.login_password, "password2");
 		click(R.id.login_login_btn);
-		waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null);
 		assertEquals("The email address or password is incorrect.", dialogMessage());
 		assertFalse(activity.isFinishing());
 	}
@@ -127,7 +127,7 @@ public class LoginRegisterTest extends AppTest {
 		click(R.id.login_forgotten_password_Btn);
 		type(R.id.resetpassword_email, "nobody@example.com");
 		click(R.id.reset_submit_btn);
-		waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null);
 		String message = dialogMessage();
 		assertTrue(message, message.startsWith("No account uses that email address."));
 		assertEquals(null, activity.findViewById(R.id.reset_confirmation_desc));
@@ -143,10 +143,10 @@ public class LoginRegisterTest extends AppTest {
 	}
 
 	private static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		dialog.dismiss();
-		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
 		return message;
 	}
 }
