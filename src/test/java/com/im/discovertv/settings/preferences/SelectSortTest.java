@@ -106,7 +106,7 @@ public class SelectSortTest extends AppTest {
 		assertEquals("Sorry, No Channels Found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
-	/** Channel names in adapter order, with a remove sign on the member's own channels. */
+	/** Channel names of the shown rows, in adapter order. */
 	private List<String> rows() {
 		idle();
 		TreeMap<Integer, String> byPosition = new TreeMap<>();
