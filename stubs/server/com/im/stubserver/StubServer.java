@@ -150,12 +150,6 @@ public class StubServer {
         if (started) return;
         started = true;
         try {
-            // Robolectric puts Conscrypt first among the JVM's providers, through which the JDK's TLS
-            // classes cannot set up their EC groups: they are initialised once here without it.
-            java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
-            if (conscrypt != null) java.security.Security.removeProvider("Conscrypt");
-            try { SSLContext.getDefault().createSSLEngine(); }
-            finally { if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1); }
             load();
             ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stub-server");

@@ -1,11 +1,14 @@
 package com.im.discovertv;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.im.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -20,6 +23,14 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
+	}
+
+	/** Calls still under way would answer into the next test's activities: they finish here. */
+	@After
+	public void finishServiceCalls() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor("service calls", done::get);
 	}
 
 	protected static void waitFor(String what, BooleanSupplier done) {

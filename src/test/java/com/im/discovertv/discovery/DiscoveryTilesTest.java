@@ -180,6 +180,7 @@ public class DiscoveryTilesTest extends AppTest {
 
 		AdView.failLoads = true;
 		RecyclerView failed = tiles(open());
+		cell(failed, 1); // binds an advert cell, whose request fails
 		waitFor("adverts removed", () -> failed.getAdapter().getItemCount() == 10);
 		assertNull(cell(failed, 1).findViewById(R.id.adView));
 	}
