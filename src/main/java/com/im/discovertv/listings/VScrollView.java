@@ -45,11 +45,6 @@ public class VScrollView extends ScrollView implements ViewTreeObserver.OnScroll
         }
     }
 
-    @Override
-    protected void onScrollChanged(int l, int t, int oldl, int oldt){
-        super.onScrollChanged(l, t, oldl, oldt);
-    }
-
     public void ClearData(){
         LinkedListView = null;
     }
