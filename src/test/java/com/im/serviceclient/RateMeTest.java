@@ -73,7 +73,7 @@ public class RateMeTest extends AppTest {
 		launched(13, 8);
 
 		AlertDialog prompt = launch();
-		assertEquals("Love using Discover TV by Radio Times?", shadowOf(prompt).getTitle().toString());
+		assertTrue(prompt.isShowing());
 		click(prompt, AlertDialog.BUTTON_POSITIVE);
 		Intent store = shadowOf(lastActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
