@@ -23,6 +23,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.im.discovertv.AppTest;
 import com.im.discovertv.MyApplication;
@@ -111,6 +112,19 @@ public class DetailsTest extends AppTest {
 		waitFor("download button after sky/IsDownloadable", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
 		ImageView image = a.findViewById(R.id.details_imgView);
 		waitFor("artwork", () -> image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
+	}
+
+	@Test
+	public void failedBannerAdvertIsHidden() {
+		signInAnonymously();
+		AdView.failLoads = true;
+		try {
+			DetailsActivity a = open(episode);
+			waitFor("banner hidden", () -> a.findViewById(R.id.adView).getVisibility() == View.GONE);
+		} finally {
+			AdView.resetTestHooks();
+		}
 	}
 
 	@Test
