@@ -1,27 +1,14 @@
 // Stand-in for the push service SDK's push manager (that SDK is served by no package registry):
-// it only keeps the settings it is given; no channel is ever registered.
+// it keeps whether push is enabled; no channel is ever registered.
 package com.urbanairship.push;
 
 import com.urbanairship.push.notifications.DefaultNotificationFactory;
 
 public class PushManager {
 
-    /** Fixed fake channel id reported by getChannelId(). */
-    public static final String STUB_CHANNEL_ID = "stub-channel-id";
-
-    private volatile boolean userNotificationsEnabled;
     private volatile boolean pushEnabled;
-    private volatile DefaultNotificationFactory notificationFactory;
-
-    public PushManager() {
-    }
 
     public void setUserNotificationsEnabled(boolean enabled) {
-        userNotificationsEnabled = enabled;
-    }
-
-    public boolean getUserNotificationsEnabled() {
-        return userNotificationsEnabled;
     }
 
     public void setPushEnabled(boolean enabled) {
@@ -33,14 +20,9 @@ public class PushManager {
     }
 
     public void setNotificationFactory(DefaultNotificationFactory factory) {
-        notificationFactory = factory;
-    }
-
-    public DefaultNotificationFactory getNotificationFactory() {
-        return notificationFactory;
     }
 
     public String getChannelId() {
-        return STUB_CHANNEL_ID;
+        return "stub-channel-id";
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the mobile ads SDK banner view (that SDK is served by no package registry). A
 // plain FrameLayout, so layouts can inflate it. loadAd never goes to the network: it posts to the
-// main Looper a call to the listener's onAdLoaded(), or onAdFailedToLoad(failErrorCode) while the
-// test hook failLoads is set.
+// main Looper a call to the listener's onAdLoaded(), or onAdFailedToLoad(ERROR_CODE_NO_FILL) while
+// the test hook failLoads is set.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -12,11 +12,8 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    /** Test hook: when true, every loadAd reports onAdFailedToLoad(failErrorCode). */
+    /** Test hook: when true, every loadAd reports onAdFailedToLoad(ERROR_CODE_NO_FILL). */
     public static volatile boolean failLoads = false;
-
-    /** Test hook: the error code reported while failLoads is true. */
-    public static volatile int failErrorCode = AdRequest.ERROR_CODE_NO_FILL;
 
     private AdListener adListener;
     private AdRequest lastRequest;
@@ -49,7 +46,6 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         lastRequest = request;
         final boolean fail = failLoads;
-        final int code = failErrorCode;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -60,7 +56,7 @@ public class AdView extends FrameLayout {
                     return;
                 }
                 if (fail) {
-                    listener.onAdFailedToLoad(code);
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 } else {
                     listener.onAdLoaded();
                 }
@@ -71,6 +67,5 @@ public class AdView extends FrameLayout {
     /** Test hook: restores the default (succeeding) behaviour. */
     public static void resetTestHooks() {
         failLoads = false;
-        failErrorCode = AdRequest.ERROR_CODE_NO_FILL;
     }
 }

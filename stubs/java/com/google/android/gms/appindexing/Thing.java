@@ -1,58 +1,30 @@
 // Stand-in for the app indexing "thing" description (that SDK is served by no package registry):
-// a plain value built through its Builder.
+// nothing is indexed, so its Builder keeps nothing.
 package com.google.android.gms.appindexing;
 
 import android.net.Uri;
 
 public class Thing {
 
-    private final String name;
-    private final String description;
-    private final Uri url;
-
-    Thing(Builder builder) {
-        this.name = builder.name;
-        this.description = builder.description;
-        this.url = builder.url;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Uri getUrl() {
-        return url;
+    private Thing() {
     }
 
     public static class Builder {
-        private String name;
-        private String description;
-        private Uri url;
-
-        public Builder() {
-        }
 
         public Builder setName(String name) {
-            this.name = name;
             return this;
         }
 
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 
         public Builder setUrl(Uri url) {
-            this.url = url;
             return this;
         }
 
         public Thing build() {
-            return new Thing(this);
+            return new Thing();
         }
     }
 }

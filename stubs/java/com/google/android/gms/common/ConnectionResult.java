@@ -1,13 +1,10 @@
 // Stand-in for the Play services connection result codes (that SDK is served by no package
-// registry): only the constants, with their usual values.
+// registry): only the constant the app reads, with its usual value.
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
 
     public static final int SUCCESS = 0;
-    public static final int SERVICE_MISSING = 1;
-    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
-    public static final int SERVICE_DISABLED = 3;
 
     private ConnectionResult() {
     }

@@ -8,21 +8,18 @@ public class TagManager {
 
     private static TagManager instance;
 
-    private final Context context;
     private final DataLayer dataLayer = new DataLayer();
     private volatile String containerId;
     private volatile int defaultContainerResourceId;
     /** Test hook (read through getDispatchCount()): number of dispatch() calls. */
     private volatile int dispatchCount;
 
-    private TagManager(Context context) {
-        this.context = context;
+    private TagManager() {
     }
 
     public static synchronized TagManager getInstance(Context context) {
         if (instance == null) {
-            Context app = context != null ? context.getApplicationContext() : null;
-            instance = new TagManager(app != null ? app : context);
+            instance = new TagManager();
         }
         return instance;
     }

@@ -3,7 +3,6 @@
 // so the share can be seen. Test hook: lastIntent holds the last chooser started.
 package com.twitter.sdk.android.tweetcomposer;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,13 +18,10 @@ public class TweetComposer {
 
     public static class Builder {
         private final Context context;
-        private String text;
+        private String text = "";
         private URL url;
 
         public Builder(Context context) {
-            if (context == null) {
-                throw new IllegalArgumentException("Context must not be null.");
-            }
             this.context = context;
         }
 
@@ -39,31 +35,12 @@ public class TweetComposer {
             return this;
         }
 
-        /** The ACTION_SEND intent carrying "text url" as EXTRA_TEXT. */
-        public Intent createIntent() {
-            StringBuilder body = new StringBuilder();
-            if (text != null && text.length() > 0) {
-                body.append(text);
-            }
-            if (url != null) {
-                if (body.length() > 0) {
-                    body.append(' ');
-                }
-                body.append(url.toString());
-            }
+        public void show() {
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_TEXT, body.toString());
-            return send;
-        }
-
-        public void show() {
-            Intent chooser = Intent.createChooser(createIntent(), null);
-            if (!(context instanceof Activity)) {
-                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            lastIntent = chooser;
-            context.startActivity(chooser);
+            send.putExtra(Intent.EXTRA_TEXT, url == null ? text : text + " " + url);
+            lastIntent = Intent.createChooser(send, null);
+            context.startActivity(lastIntent);
         }
     }
 }

@@ -1,22 +1,14 @@
 // Stand-in for the Play services API client (that SDK is served by no package registry): it
-// connects at once, without any service, and only remembers its state and APIs.
+// connects at once, without any service, and only remembers whether it is connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class GoogleApiClient {
 
-    private final Context context;
-    private final List<Api> apis;
     private volatile boolean connected;
 
-    private GoogleApiClient(Builder builder) {
-        this.context = builder.context;
-        this.apis = Collections.unmodifiableList(new ArrayList<Api>(builder.apis));
+    private GoogleApiClient() {
     }
 
     public void connect() {
@@ -31,29 +23,17 @@ public class GoogleApiClient {
         return connected;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public List<Api> getApis() {
-        return apis;
-    }
-
     public static final class Builder {
-        private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(this);
+            return new GoogleApiClient();
         }
     }
 }
