@@ -64,6 +64,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -124,6 +125,8 @@ public class StubServer {
             end = start.plusMinutes(p.Minutes);
         }
         String episodeId() { return p.Id + "-" + day.format(DAY); }
+        /** The programme's web page: the app reads the episode id from the second-to-last segment. */
+        String webUrl() { return "/programme/" + episodeId() + "/" + p.Title.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9]+", "-"); }
     }
     static class HttpError extends RuntimeException {
         final int status;
@@ -179,6 +182,9 @@ public class StubServer {
             throw new IllegalStateException("stub server failed to start", e);
         }
     }
+
+    /** The PaIds of the sky/record and sky/download requests received, oldest first. */
+    public static final List<String> skyRequests = Collections.synchronizedList(new ArrayList<>());
 
     /** The followed list of the member with this email, or null if there is no such member. */
     public static List<WatchlistId> watchlistOf(String email) {
@@ -448,7 +454,7 @@ public class StubServer {
             e.EpisodesInSeries = p.Episodes;
         }
         e.Image = WEB + "/images/programmes/" + p.Id + ".jpg";
-        e.WebUrl = "/programme/" + a.episodeId();
+        e.WebUrl = a.webUrl();
         e.BroadcastId = "b" + c.ID + "-" + a.episodeId();
         e.Broadcast = new Broadcast(a.start.format(TIME), a.end.format(TIME), c.Name);
         e.Broadcast.Flags = flags(p);
@@ -520,7 +526,7 @@ public class StubServer {
         dc.Homepage.add(category("10 On Demand", 0, "#7ab800", features("10 On Demand", "Watch when you like",
                 dayAirings(day, p -> p.Catchup != null || p.Downloadable), a -> a.p.Catchup == null ? null : WEB + "/catchup/" + a.episodeId())));
         dc.Homepage.add(category("Coming Soon", 0, "#8e44ad", features("Coming Soon", "Tonight's highlights",
-                dayAirings(day, p -> p.Review != null && !LocalTime.parse(p.Start).isBefore(LocalTime.of(18, 0))), a -> WEB + "/programme/" + a.episodeId())));
+                dayAirings(day, p -> p.Review != null && !LocalTime.parse(p.Start).isBefore(LocalTime.of(18, 0))), a -> WEB + a.webUrl())));
         dc.Carousel = new ArrayList<>();
         for (Airing a : best.subList(0, Math.min(3, best.size()))) {
             CarouselItem ci = new CarouselItem();
@@ -717,6 +723,7 @@ public class StubServer {
     // ---- recording ----
 
     static SkyRecordResult sky(boolean record, SkyRemoteRecordParameters params, HttpExchange ex) {
+        if (params != null) skyRequests.add(params.PaId);
         SkyRecordResult r = new SkyRecordResult();
         String clientId = cookies(ex).get("SkyClientId");
         if (clientId == null || clientId.isEmpty()) {
@@ -756,8 +763,8 @@ public class StubServer {
         } else if (path.startsWith("/programme/") || path.startsWith("/catchup/")) {
             Airing a;
             try {
-                a = airing(path.substring(path.lastIndexOf('/') + 1));
-            } catch (HttpError e) {
+                a = airing(path.split("/")[2]);
+            } catch (HttpError | ArrayIndexOutOfBoundsException e) {
                 page(ex, 404, "Not found", "<p>There is no such programme.</p>");
                 return;
             }

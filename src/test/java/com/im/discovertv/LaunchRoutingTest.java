@@ -2,6 +2,7 @@ package com.im.discovertv;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -10,6 +11,9 @@ import com.im.discovertv.discovery.DiscoveryActivity;
 import com.im.discovertv.helpers.VerticalSeperatorFragment;
 import com.im.discovertv.listings.ListingsActivity;
 import com.im.discovertv.programmedetails.DetailsActivity;
+import com.im.model.Listing;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: LaunchActivity picks the home screen and forwards a deep link to the episode's details. */
@@ -59,9 +64,8 @@ public class LaunchRoutingTest extends AppTest {
 		assertEquals(link.getData(), next.getData());
 	}
 
-	@Test
-	public void episodeLinkOpensItsDetailsOnAPhone() {
-		Intent next = launch(episodeLink());
+	/** The title on the details screen that the launcher's next screen opens on a phone. */
+	private static String detailsTitle(Intent next) {
 		assertEquals(DiscoveryActivity.class.getName(), next.getComponent().getClassName());
 		DiscoveryActivity discovery = Robolectric.buildActivity(DiscoveryActivity.class, next).setup().get();
 		Intent details = shadowOf(discovery).getNextStartedActivity();
@@ -70,7 +74,29 @@ public class LaunchRoutingTest extends AppTest {
 		DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
 		TextView title = detailsActivity.findViewById(R.id.details_titleLbl);
 		waitFor("episode title", () -> title.getText().length() > 0);
-		assertEquals("Morning Headlines", title.getText().toString());
+		return title.getText().toString();
+	}
+
+	@Test
+	public void episodeLinkOpensItsDetailsOnAPhone() {
+		assertEquals("Morning Headlines", detailsTitle(launch(episodeLink())));
+	}
+
+	/** Only programme pages come into the app: the link details share opens that programme; website and catch-up links do not. */
+	@Test
+	public void sharedProgrammeLinkOpensItsDetailsAndOtherWebLinksStayOut() {
+		String episode = episodeLink().getData().getPathSegments().get(1);
+		EventBus.getDefault().postSticky(new Listing(episode));
+		DetailsActivity shared = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+		waitFor("episode/get", () -> ((TextView) shared.findViewById(R.id.details_titleLbl)).getText().length() > 0);
+		shared.findViewById(R.id.details_webBtn).performClick();
+		Intent link = shadowOf(shared).getNextStartedActivity();
+
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		assertEquals(LaunchActivity.class.getName(), pm.queryIntentActivities(link, 0).get(0).activityInfo.name);
+		for (String other : new String[]{RuntimeEnvironment.getApplication().getString(R.string.web_url), "http://localhost/catchup/" + episode})
+			assertTrue(other, pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse(other)), 0).isEmpty());
+		assertEquals("Morning Headlines", detailsTitle(launch(link)));
 	}
 
 	@Test

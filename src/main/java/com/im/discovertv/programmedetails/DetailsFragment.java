@@ -554,6 +554,13 @@ public class DetailsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // Only open screens retry a Sky request when the sign-in's client id arrives.
+        ((MyApplication) getActivity().getApplication()).GetEventBus().unregister(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onStop() {
         // Only a connected client is ended, and that happens only after an episode has loaded, so
         // getAction has data here.

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -247,6 +248,79 @@ public class DetailsTest extends AppTest {
 		DetailsActivity a = open(episode);
 		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
 
+		signInToSkyFromDownload(a);
+		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
+		assertTrue(client.IsDownloaded("PA" + episode));
+		assertTrue(app.LoadFile("SkyDownloaded").contains("PA" + episode));
+
+		a.findViewById(R.id.details_sky_button).performClick();
+		waitFor("recorded", () -> "Requested".equals(text(a, R.id.details_sky_text)));
+		assertTrue(app.LoadFile("SkyRecorded").contains(episode));
+	}
+
+	@Test
+	public void closedDetailsDoNotRetryAfterAnotherProgrammesSkySignIn() throws Exception {
+		signInAnonymously();
+		String closed = "p04-" + day.plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE);
+		EventBus.getDefault().postSticky(new Listing(closed));
+		ActivityController<DetailsActivity> first = Robolectric.buildActivity(DetailsActivity.class).setup();
+		waitFor("first episode", () -> first.get().findViewById(R.id.details_scroller).getVisibility() == View.VISIBLE);
+		first.pause().stop().destroy();
+
+		DetailsActivity a = open(episode);
+		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
+		signInToSkyFromDownload(a);
+		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
+		finishServiceCalls();
+		assertTrue(StubServer.skyRequests.contains("PA" + episode));
+		assertFalse(StubServer.skyRequests.contains("PA" + closed));
+	}
+
+	@Test
+	public void catchUpWebsiteAndPlayStartTheirScreens() {
+		signInAnonymously();
+		DetailsActivity a = open(episode);
+
+		a.findViewById(R.id.details_CatchUpBtn).performClick();
+		Intent catchUp = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, catchUp.getAction());
+		assertEquals("http://localhost/catchup/" + episode, catchUp.getDataString());
+
+		a.findViewById(R.id.details_webBtn).performClick();
+		assertEquals("http://localhost/programme/" + episode + "/harbour-detectives", shadowOf(a).getNextStartedActivity().getDataString());
+
+		a.findViewById(R.id.details_playBtn).performClick();
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+		assertEquals("http://localhost/clips/p04", play.getStringExtra("URL"));
+		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
+
+		// A film's trailer is played.
+		DetailsActivity film = open("p21-" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
+		film.findViewById(R.id.details_playBtn).performClick();
+		assertEquals("http://localhost/clips/p21", shadowOf(film).getNextStartedActivity().getStringExtra("URL"));
+	}
+
+	@Test
+	public void facebookAndTwitterShareTheProgramme() {
+		signInAnonymously();
+		DetailsActivity a = open(episode);
+		String link = "http://localhost/programme/" + episode + "/harbour-detectives";
+
+		a.findViewById(R.id.details_FacebookBtn).performClick();
+		Intent facebook = ShareDialog.lastIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(link, facebook.getStringExtra(Intent.EXTRA_TEXT));
+
+		a.findViewById(R.id.details_TwitterBtn).performClick();
+		Intent tweet = TweetComposer.lastIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+		String when = LocalDateTime.of(day, java.time.LocalTime.of(20, 0)).format(DateTimeFormatter.ofPattern("EEE h:mma", Locale.getDefault()));
+		assertEquals(when + " - BBC One. Harbour Detectives " + link, tweet.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	// ---- helpers ----
+
+	/** Taps download, which the stub refuses with 401, and signs in to Sky through WebViewActivity. */
+	private void signInToSkyFromDownload(DetailsActivity a) throws Exception {
 		a.findViewById(R.id.details_sky_download_button).performClick();
 		Intent signIn = waitForStarted(a);
 		assertEquals(WebViewActivity.class.getName(), signIn.getComponent().getClassName());
@@ -265,58 +339,7 @@ public class DetailsTest extends AppTest {
 		assertTrue(web.isFinishing());
 		String clientId = Uri.parse(redirect).getQueryParameter("clientId");
 		assertEquals(clientId, app.LoadFile("SkyClientId"));
-
-		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
-		assertTrue(client.IsDownloaded("PA" + episode));
-		assertTrue(app.LoadFile("SkyDownloaded").contains("PA" + episode));
-
-		a.findViewById(R.id.details_sky_button).performClick();
-		waitFor("recorded", () -> "Requested".equals(text(a, R.id.details_sky_text)));
-		assertTrue(app.LoadFile("SkyRecorded").contains(episode));
 	}
-
-	@Test
-	public void catchUpWebsiteAndPlayStartTheirScreens() {
-		signInAnonymously();
-		DetailsActivity a = open(episode);
-
-		a.findViewById(R.id.details_CatchUpBtn).performClick();
-		Intent catchUp = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, catchUp.getAction());
-		assertEquals("http://localhost/catchup/" + episode, catchUp.getDataString());
-
-		a.findViewById(R.id.details_webBtn).performClick();
-		assertEquals("http://localhost/programme/" + episode, shadowOf(a).getNextStartedActivity().getDataString());
-
-		a.findViewById(R.id.details_playBtn).performClick();
-		Intent play = shadowOf(a).getNextStartedActivity();
-		assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-		assertEquals("http://localhost/clips/p04", play.getStringExtra("URL"));
-		Robolectric.buildActivity(VideoPlayerActivity.class, play).setup();
-
-		// A film's trailer is played.
-		DetailsActivity film = open("p21-" + day.format(DateTimeFormatter.BASIC_ISO_DATE));
-		film.findViewById(R.id.details_playBtn).performClick();
-		assertEquals("http://localhost/clips/p21", shadowOf(film).getNextStartedActivity().getStringExtra("URL"));
-	}
-
-	@Test
-	public void facebookAndTwitterShareTheProgramme() {
-		signInAnonymously();
-		DetailsActivity a = open(episode);
-		String link = "http://localhost/programme/" + episode;
-
-		a.findViewById(R.id.details_FacebookBtn).performClick();
-		Intent facebook = ShareDialog.lastIntent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(link, facebook.getStringExtra(Intent.EXTRA_TEXT));
-
-		a.findViewById(R.id.details_TwitterBtn).performClick();
-		Intent tweet = TweetComposer.lastIntent.getParcelableExtra(Intent.EXTRA_INTENT);
-		String when = LocalDateTime.of(day, java.time.LocalTime.of(20, 0)).format(DateTimeFormatter.ofPattern("EEE h:mma", Locale.getDefault()));
-		assertEquals(when + " - BBC One. Harbour Detectives " + link, tweet.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	// ---- helpers ----
 
 	private void signInAnonymously() {
 		boolean[] done = new boolean[1];
