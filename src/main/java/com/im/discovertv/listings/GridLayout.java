@@ -234,8 +234,11 @@ public class GridLayout extends FrameLayout{
         HideProgressBar();
 	}
 
+	/** The last touched cell's listing, handed out once so a later tap off the cells opens nothing. */
 	public Listing SelectedListing(){
-		return _selectedListing;
+		Listing selected = _selectedListing;
+		_selectedListing = null;
+		return selected;
 	}
 
 	private void ShowProgressBar(){

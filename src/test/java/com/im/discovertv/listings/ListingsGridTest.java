@@ -340,6 +340,31 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(text(cell, R.id.listingcell_title), shown.BrandTitle != null ? shown.BrandTitle : shown.T);
 	}
 
+	/** Job 15 on a tall phone: once a cell has opened its programme, a tap on the empty grid below the last channel row opens nothing. */
+	@Test
+	@Config(qualifiers = "h800dp")
+	public void tapBelowTheRowsAfterOpeningACellOpensNothing() {
+		open();
+		tap(shownCell(false));
+		assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		int[] c = new int[2], r = new int[2], s = new int[2];
+		int lastRow = 0;
+		for (ListingCell cell : cells()) {
+			cell.getLocationInWindow(c);
+			lastRow = Math.max(lastRow, c[1] + cell.getHeight());
+		}
+		root.getLocationInWindow(r);
+		h.getLocationInWindow(s);
+		int below = (lastRow + s[1] + v.getHeight()) / 2;
+		assertTrue(below > lastRow);
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, s[0] + h.getWidth() / 2 - r[0], below - r[1], t);
+		touch(MotionEvent.ACTION_UP, s[0] + h.getWidth() / 2 - r[0], below - r[1], t + 50);
+		frames(2);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	/** Job 15 on a large screen: the details open in the side panel. */
 	@Test
 	@Config(qualifiers = "xlarge-land")
