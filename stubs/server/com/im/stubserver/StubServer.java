@@ -763,8 +763,8 @@ public class StubServer {
         } else if (path.startsWith("/programme/") || path.startsWith("/catchup/")) {
             Airing a;
             try {
-                a = airing(path.split("/")[2]);
-            } catch (HttpError | ArrayIndexOutOfBoundsException e) {
+                a = airing(path.split("/", -1)[2]);
+            } catch (HttpError e) {
                 page(ex, 404, "Not found", "<p>There is no such programme.</p>");
                 return;
             }

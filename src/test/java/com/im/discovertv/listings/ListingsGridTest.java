@@ -122,9 +122,14 @@ public class ListingsGridTest extends AppTest {
 		h.getLocationInWindow(s);
 		Rect shown = new Rect(c[0], c[1], c[0] + cell.getWidth(), c[1] + cell.getHeight());
 		assertTrue(shown.intersect(s[0], s[1], s[0] + h.getWidth(), s[1] + v.getHeight()));
+		tapAt(shown.centerX() - r[0], shown.centerY() - r[1]);
+	}
+
+	/** A tap at a point in the fragment's coordinates. */
+	private void tapAt(float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, shown.centerX() - r[0], shown.centerY() - r[1], t);
-		touch(MotionEvent.ACTION_UP, shown.centerX() - r[0], shown.centerY() - r[1], t + 50);
+		touch(MotionEvent.ACTION_DOWN, x, y, t);
+		touch(MotionEvent.ACTION_UP, x, y, t + 50);
 		frames(2);
 	}
 
@@ -358,10 +363,7 @@ public class ListingsGridTest extends AppTest {
 		h.getLocationInWindow(s);
 		int below = (lastRow + s[1] + v.getHeight()) / 2;
 		assertTrue(below > lastRow);
-		long t = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, s[0] + h.getWidth() / 2 - r[0], below - r[1], t);
-		touch(MotionEvent.ACTION_UP, s[0] + h.getWidth() / 2 - r[0], below - r[1], t + 50);
-		frames(2);
+		tapAt(s[0] + h.getWidth() / 2 - r[0], below - r[1]);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 

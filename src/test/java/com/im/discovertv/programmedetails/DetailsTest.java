@@ -246,10 +246,7 @@ public class DetailsTest extends AppTest {
 	public void skyDownloadSignsInThroughWebViewThenRecord() throws Exception {
 		signInAnonymously();
 		DetailsActivity a = open(episode);
-		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
-
 		signInToSkyFromDownload(a);
-		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
 		assertTrue(client.IsDownloaded("PA" + episode));
 		assertTrue(app.LoadFile("SkyDownloaded").contains("PA" + episode));
 
@@ -268,9 +265,7 @@ public class DetailsTest extends AppTest {
 		first.pause().stop().destroy();
 
 		DetailsActivity a = open(episode);
-		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
 		signInToSkyFromDownload(a);
-		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
 		finishServiceCalls();
 		assertTrue(StubServer.skyRequests.contains("PA" + episode));
 		assertFalse(StubServer.skyRequests.contains("PA" + closed));
@@ -319,8 +314,9 @@ public class DetailsTest extends AppTest {
 
 	// ---- helpers ----
 
-	/** Taps download, which the stub refuses with 401, and signs in to Sky through WebViewActivity. */
+	/** Taps download, which the stub refuses with 401, signs in to Sky through WebViewActivity and waits for the retried download. */
 	private void signInToSkyFromDownload(DetailsActivity a) throws Exception {
+		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
 		a.findViewById(R.id.details_sky_download_button).performClick();
 		Intent signIn = waitForStarted(a);
 		assertEquals(WebViewActivity.class.getName(), signIn.getComponent().getClassName());
@@ -339,6 +335,7 @@ public class DetailsTest extends AppTest {
 		assertTrue(web.isFinishing());
 		String clientId = Uri.parse(redirect).getQueryParameter("clientId");
 		assertEquals(clientId, app.LoadFile("SkyClientId"));
+		waitFor("download retried", () -> "Requested".equals(text(a, R.id.details_sky_download_text)));
 	}
 
 	private void signInAnonymously() {
