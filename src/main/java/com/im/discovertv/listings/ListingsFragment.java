@@ -680,6 +680,8 @@ public class ListingsFragment extends Fragment
 					if(hScrollView.IsDragging)
 					{
 						hScrollView.IsDragging = false;
+						// A drag lets go of the cell it began on, so only the release of a tap opens one.
+						if (_gridLayout != null) _gridLayout.SelectedListing();
 						curX = event.getX();
 						curY = event.getY();
 	

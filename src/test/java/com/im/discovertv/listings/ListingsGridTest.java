@@ -114,15 +114,22 @@ public class ListingsGridTest extends AppTest {
 		e.recycle();
 	}
 
-	/** A tap in the middle of the part of a cell that shows, in the fragment's coordinates. */
-	private void tap(View cell) {
+	/** The part of a cell that shows, in the fragment's coordinates. */
+	private Rect shownPart(View cell) {
 		int[] c = new int[2], r = new int[2], s = new int[2];
 		cell.getLocationInWindow(c);
 		root.getLocationInWindow(r);
 		h.getLocationInWindow(s);
 		Rect shown = new Rect(c[0], c[1], c[0] + cell.getWidth(), c[1] + cell.getHeight());
 		assertTrue(shown.intersect(s[0], s[1], s[0] + h.getWidth(), s[1] + v.getHeight()));
-		tapAt(shown.centerX() - r[0], shown.centerY() - r[1]);
+		shown.offset(-r[0], -r[1]);
+		return shown;
+	}
+
+	/** A tap in the middle of the part of a cell that shows. */
+	private void tap(View cell) {
+		Rect shown = shownPart(cell);
+		tapAt(shown.centerX(), shown.centerY());
 	}
 
 	/** A tap at a point in the fragment's coordinates. */
@@ -345,13 +352,21 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(text(cell, R.id.listingcell_title), shown.BrandTitle != null ? shown.BrandTitle : shown.T);
 	}
 
-	/** Job 15 on a tall phone: once a cell has opened its programme, a tap on the empty grid below the last channel row opens nothing. */
+	/** Job 15 on a tall phone: once a cell has opened its programme, or a drag began on one, a tap on the empty grid below the last channel row opens nothing. */
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void tapBelowTheRowsAfterOpeningACellOpensNothing() {
 		open();
 		tap(shownCell(false));
 		assertEquals(DetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		Rect from = shownPart(shownCell(false));
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, from.centerX(), from.centerY(), t);
+		touch(MotionEvent.ACTION_MOVE, from.centerX() - 60, from.centerY(), t + 50);
+		touch(MotionEvent.ACTION_UP, from.centerX() - 60, from.centerY(), t + 100);
+		frames(2);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		int[] c = new int[2], r = new int[2], s = new int[2];
 		int lastRow = 0;
