@@ -71,7 +71,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
@@ -186,6 +188,9 @@ public class StubServer {
     /** The PaIds of the sky/record and sky/download requests received, oldest first. */
     public static final List<String> skyRequests = Collections.synchronizedList(new ArrayList<>());
 
+    /** API paths (such as "schedule/mobile") whose requests are dropped unanswered, as a network failure would. */
+    public static final Set<String> dropped = ConcurrentHashMap.newKeySet();
+
     /** The followed list of the member with this email, or null if there is no such member. */
     public static List<WatchlistId> watchlistOf(String email) {
         synchronized (byEmail) {
@@ -234,6 +239,7 @@ public class StubServer {
             boolean secure = ex instanceof com.sun.net.httpserver.HttpsExchange;
             if (path.startsWith("/api/")) {
                 String api = path.substring(5).replaceAll("/+$", "");
+                if (dropped.contains(api)) return;
                 Object result = api(api, q, ex, secure);
                 if (result instanceof String) send(ex, 200, "application/json", ((String) result).getBytes(StandardCharsets.UTF_8));
                 else send(ex, 200, "application/json", GSON.toJson(result).getBytes(StandardCharsets.UTF_8));
