@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -477,7 +478,7 @@ public class RTServiceClient {
 
 	/**
 	 * The start time is formatted in the device's default time zone, unlike GetSchedule which uses
-	 * UTC. When result is null, neither Success nor Failed is called.
+	 * UTC. When result is null, Failed gets an empty exception.
 	 */
 	public void Record(String PAID, Date from, final OnRecordResult event) {
 
@@ -505,13 +506,15 @@ public class RTServiceClient {
 					Gson gson = new GsonBuilder().create();
 					RTServiceClientException ex = gson.fromJson(result, RTServiceClientException.class);
 					event.Failed(ex);
+				} else {
+					event.Failed(new RTServiceClientException());
 				}
 			}
 		});
 	}
 
 	/**
-	 * A download sends no start time. As in Record, a null result triggers no callback.
+	 * A download sends no start time. As in Record, a null result calls Failed.
 	 */
 	public void Download(String PAID, final OnRecordResult event) {
 
@@ -536,6 +539,8 @@ public class RTServiceClient {
 					Gson gson = new GsonBuilder().create();
 					RTServiceClientException ex = gson.fromJson(result, RTServiceClientException.class);
 					event.Failed(ex);
+				} else {
+					event.Failed(new RTServiceClientException());
 				}
 			}
 		});
@@ -759,11 +764,11 @@ public class RTServiceClient {
 
 	public void GetDiscovery(Date startTime, final OnDiscoveryReceived event) {
 
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy");
-		SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("dd/MMM/yyyy", Locale.ENGLISH);
+		SimpleDateFormat sdf2 = new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH);
 
-		// dd/MMM/yyyy uses the device locale's abbreviated month name. cacheBust2 holds the same
-		// day as MM/dd/yyyy. Neither is URL-encoded.
+		// dd/MMM/yyyy uses the English abbreviated month name, e.g. 31/Jan/2016. cacheBust2 holds
+		// the same day as MM/dd/yyyy.
 		String url = BASE_API_URL + "promotion/discoverycontent?when=" + sdf.format(startTime) + "&cacheBust2=" + sdf2.format(startTime);
 
 		Request(url, null, new OnDownloadComplete() {
@@ -899,11 +904,10 @@ public class RTServiceClient {
 
 		Request(url, null, new OnDownloadComplete() {
 			public void OnComplete(String result, boolean success) {
-				if (result != null) {
+				if (result != null && success) {
 					Log.d("SCHEDULE", result);
-					// The success flag is not checked, so an error body is also parsed as a
-					// ListingsPeriod. Any exception from parsing or from ScheduleCombiner.Combine
-					// is reported as Failure with the request url rather than a message.
+					// An error status is reported as Failure, as is any exception from parsing or
+					// from ScheduleCombiner.Combine, with the request url rather than a message.
 					try {
 
 						Gson gson = new GsonBuilder().create();
@@ -926,8 +930,8 @@ public class RTServiceClient {
 
 		Request(url, null, new OnDownloadComplete() {
 			public void OnComplete(String result, boolean success) {
-				// There is no null check here. On a network failure, result is null and Gson
-				// returns null for null input, so Failed can receive null.
+				// On a network failure, result is null and Gson returns null for null input, so
+				// Failed then gets an empty exception.
 				if (success) {
 					try {
 						Gson gson = new GsonBuilder().create();
@@ -940,7 +944,7 @@ public class RTServiceClient {
 					try {
 						Gson gson = new GsonBuilder().create();
 						RTServiceClientException ex = gson.fromJson(result, RTServiceClientException.class);
-						event.Failed(ex);
+						event.Failed(ex != null ? ex : new RTServiceClientException());
 					} catch (Exception ex) {
 						event.Failed(new RTServiceClientException());
 					}

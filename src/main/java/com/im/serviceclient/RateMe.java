@@ -82,10 +82,11 @@ public class RateMe {
         // Read version from preferences
         String versionOfLastPrompt = mPreferences.getString(PREF.VERSION_OF_LAST_PROMPT, "0");
 
-        // If current version different, reset values
+        // If current version different, reset values once, storing the version
         if(!versionOfLastPrompt.equalsIgnoreCase(version)) {
             prefEditor.putBoolean(PREF.DONT_SHOW_AGAIN, false);
             prefEditor.putInt(PREF.LAUNCHES_SINCE_LAST_PROMPT, 0); // Resets launch count since last prompt
+            prefEditor.putString(PREF.VERSION_OF_LAST_PROMPT, version);
         }
 
         // This reads the stored flag, not the pending reset above. Committing here still saves
@@ -113,8 +114,8 @@ public class RateMe {
             // Read time of last prompt
             long time_of_last_prompt = mPreferences.getLong(PREF.TIME_OF_LAST_PROMPT, 0);
 
-            // Read launches since last prompt
-            int launches_since_last_prompt = mPreferences.getInt(PREF.LAUNCHES_SINCE_LAST_PROMPT, 0) + 1;
+            // Read launches since last prompt, counting from 0 again after a version change
+            int launches_since_last_prompt = (versionOfLastPrompt.equalsIgnoreCase(version) ? mPreferences.getInt(PREF.LAUNCHES_SINCE_LAST_PROMPT, 0) : 0) + 1;
             prefEditor.putInt(PREF.LAUNCHES_SINCE_LAST_PROMPT, launches_since_last_prompt);
 
             // Check if we have reached minimum qualifying launches and days

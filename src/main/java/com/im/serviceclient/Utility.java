@@ -83,6 +83,7 @@ public class Utility {
                 retrieveValues = cur.moveToNext();
             }
 
+            cur.close();
         }
 
         return result;
@@ -91,7 +92,7 @@ public class Utility {
 
     /**
      * Opens the calendar app's insert screen, and nothing is written until the user saves.
-     * Location is "Channel, " or empty when no channel is known.
+     * Location is "Channel, " or empty when no channel is known. Times are set only from a broadcast.
      */
     public static void CreateCalendarViaIntent(Listing listing, Context ctx) {
 
@@ -104,10 +105,11 @@ public class Utility {
 
         // Construct event details
         Intent intent = new Intent(Intent.ACTION_INSERT)
-                .setData(CalendarContract.Events.CONTENT_URI)
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetStartTime().getTime()).getTime())
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetEndTime().getTime()).getTime())
-                .putExtra(CalendarContract.Events.TITLE, (listing.BrandTitle != null ? listing.BrandTitle : listing.T))
+                .setData(CalendarContract.Events.CONTENT_URI);
+        if (listing.Broadcast != null)
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetStartTime().getTime()).getTime())
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetEndTime().getTime()).getTime());
+        intent.putExtra(CalendarContract.Events.TITLE, (listing.BrandTitle != null ? listing.BrandTitle : listing.T))
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, strLocation);
         ctx.startActivity(intent);
 
@@ -129,8 +131,8 @@ public class Utility {
     }
 
     /**
-     * Opens the existing event for editing, prefilled with the listing's current times, title and
-     * location.
+     * Opens the existing event for editing, prefilled with the listing's current times (when it has
+     * a broadcast), title and location.
      */
     public static void EditCalendarEvent(Listing listing, long calendarID, Context ctx) {
 
@@ -142,10 +144,11 @@ public class Utility {
                 strLocation += listing.Broadcast.Channel + ", ";
 
         Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, calendarID);
-        Intent intent = new Intent(Intent.ACTION_EDIT).setData(uri)
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetStartTime().getTime()).getTime())
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetEndTime().getTime()).getTime())
-                .putExtra(CalendarContract.Events.TITLE, (listing.BrandTitle != null ? listing.BrandTitle : listing.T))
+        Intent intent = new Intent(Intent.ACTION_EDIT).setData(uri);
+        if (listing.Broadcast != null)
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetStartTime().getTime()).getTime())
+                    .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, ListingsMetrics.AdjustDateForDaylightSavings(listing.Broadcast.GetEndTime().getTime()).getTime());
+        intent.putExtra(CalendarContract.Events.TITLE, (listing.BrandTitle != null ? listing.BrandTitle : listing.T))
                 .putExtra(CalendarContract.Events.EVENT_LOCATION, strLocation);
         ctx.startActivity(intent);
 

@@ -1,6 +1,7 @@
 package com.im.discovertv.programmedetails;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -9,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,6 +38,7 @@ import com.im.model.Listing;
 import com.im.model.RTServiceClientException;
 import com.im.serviceclient.RTNotificationManager;
 import com.im.serviceclient.RTServiceClient;
+import com.im.serviceclient.Utility;
 import com.im.stubserver.StubServer;
 import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
@@ -219,8 +222,8 @@ public class DetailsTest extends AppTest {
 		DetailsActivity a = open(episode);
 
 		actionMenu(a).clickOnItem(2);
-		assertTrue(List.of(shadowOf(a).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_CALENDAR));
-		shadowOf(a).getNextStartedActivity(); // the permission request
+		Intent request = shadowOf(a).getNextStartedActivity(); // the permission request
+		assertTrue(List.of(request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).contains(Manifest.permission.READ_CALENDAR));
 
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
 		ShadowAlertDialog menu = actionMenu(a);
@@ -233,13 +236,26 @@ public class DetailsTest extends AppTest {
 		assertEquals(start, insert.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 
 		// Once the event is in the calendar, it is viewed instead.
-		ShadowContentResolver.registerProviderInternal("com.android.calendar", new Calendar("Harbour Detectives", 42));
+		Calendar calendar = new Calendar("Harbour Detectives", 42);
+		ShadowContentResolver.registerProviderInternal("com.android.calendar", calendar);
 		menu = actionMenu(a);
 		assertEquals("Edit Calendar Event", menu.getItems()[2].toString());
 		menu.clickOnItem(2);
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("content://com.android.calendar/events/42", view.getDataString());
+		assertTrue("every lookup closes its cursor", calendar.cursors.stream().allMatch(Cursor::isClosed));
+	}
+
+	@Test
+	public void calendarEventForListingWithoutBroadcastHasItsTitle() {
+		Listing listing = new Listing(episode);
+		listing.T = "Harbour Detectives";
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Utility.CreateCalendarViaIntent(listing, a);
+		Intent insert = shadowOf(a).getNextStartedActivity();
+		assertEquals("Harbour Detectives", insert.getStringExtra(CalendarContract.Events.TITLE));
+		assertFalse(insert.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
 	}
 
 	@Test
@@ -253,6 +269,24 @@ public class DetailsTest extends AppTest {
 		a.findViewById(R.id.details_sky_button).performClick();
 		waitFor("recorded", () -> "Requested".equals(text(a, R.id.details_sky_text)));
 		assertTrue(app.LoadFile("SkyRecorded").contains(episode));
+	}
+
+	@Test
+	public void skyRecordAndDownloadReportANetworkFailure() {
+		signInAnonymously();
+		DetailsActivity a = open(episode);
+		waitFor("download button", () -> a.findViewById(R.id.details_sky_download_layout).getVisibility() == View.VISIBLE);
+		StubServer.dropped.addAll(List.of("sky/record", "sky/download"));
+		try {
+			for (int button : new int[]{R.id.details_sky_button, R.id.details_sky_download_button}) {
+				android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+				a.findViewById(button).performClick();
+				waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+				assertEquals("Oops, something went wrong", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			}
+		} finally {
+			StubServer.dropped.removeAll(List.of("sky/record", "sky/download"));
+		}
 	}
 
 	@Test
@@ -412,6 +446,7 @@ public class DetailsTest extends AppTest {
 	private static class Calendar extends ContentProvider {
 		private final String title;
 		private final long id;
+		final List<Cursor> cursors = new ArrayList<>();
 
 		Calendar(String title, long id) {
 			this.title = title;
@@ -427,6 +462,7 @@ public class DetailsTest extends AppTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			MatrixCursor c = new MatrixCursor(projection);
 			c.addRow(new Object[]{title, id});
+			cursors.add(c);
 			return c;
 		}
 
