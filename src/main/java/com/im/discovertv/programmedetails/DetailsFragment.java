@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spannable;
@@ -667,6 +666,8 @@ public class DetailsFragment extends Fragment {
                                 // RunningTime.
                                 if (length > 0) {
                                     _lengthLbl.setText(String.format(Locale.ENGLISH, "%d MINS", length));
+                                    _lengthLbl.setVisibility(View.VISIBLE);
+                                    _clockView.setVisibility(View.VISIBLE);
                                 }
                                 else {
                                     _lengthLbl.setVisibility(View.GONE);
@@ -861,6 +862,8 @@ public class DetailsFragment extends Fragment {
                             else if (_episode.Clip != null && _episode.Clip.Uri != null && _episode.Clip.Uri.length() > 0) {
                                 _playBtn.setVisibility(View.VISIBLE);
                             }
+                            else
+                                _playBtn.setVisibility(View.GONE);
 
                             UpdateWatchlist();
 
@@ -951,11 +954,12 @@ public class DetailsFragment extends Fragment {
                     // process.
                     CAN_DOWNLOAD.put(_episode.PaId, "false");
 
-                    _serviceClient.IsDownloadable(_episode.PaId, new RTServiceClient.OnResult() {
+                    final String paId = _episode.PaId;
+                    _serviceClient.IsDownloadable(paId, new RTServiceClient.OnResult() {
                         @Override
                         public void Success() {
-                            CAN_DOWNLOAD.remove(_episode.PaId);
-                            CAN_DOWNLOAD.put(_episode.PaId, "true");
+                            CAN_DOWNLOAD.remove(paId);
+                            CAN_DOWNLOAD.put(paId, "true");
 
                             //re-run the sky layout sizing on the next layout pass
                             IsFirstLayoutSky = IsFirstLayoutSkyRecord = IsFirstLayoutSkyDownload = true;
@@ -1320,7 +1324,7 @@ public class DetailsFragment extends Fragment {
             else
                 Utility.CreateCalendarViaIntent(_listing, getActivity());
        } else
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CALENDAR}, PERMISSIONS_REQUEST_READ_CALENDAR);
+            requestPermissions(new String[]{Manifest.permission.READ_CALENDAR}, PERMISSIONS_REQUEST_READ_CALENDAR);
     }
 
     @Override
