@@ -1333,9 +1333,9 @@ public class DetailsFragment extends Fragment {
 
         switch (requestCode) {
             case PERMISSIONS_REQUEST_READ_CALENDAR:
-                // Runs ClickCalendar again after any result for this request code. It checks the
-                // permission again, so a denial leads to another request.
-                ClickCalendar();
+                // Runs ClickCalendar again once the permission is granted; a denial ends the action.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    ClickCalendar();
                 break;
 
             default:
