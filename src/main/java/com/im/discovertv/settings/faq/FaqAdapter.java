@@ -138,6 +138,9 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder>
                     view.setBackgroundColor(_parentActivity.getResources().getColor(R.color.black));
                 }
             }
+            // A previous selection held off screen is rebound before it is shown again.
+            if (_selected != -1)
+                notifyItemChanged(_selected);
 
             // Get the position of this selection
             int position = _recyclerView.getChildPosition(v);

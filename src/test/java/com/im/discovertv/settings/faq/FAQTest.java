@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The FAQ list (job 32). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,22 @@ public class FAQTest extends AppTest {
 		assertEquals(View.VISIBLE, answer(list, 1).getVisibility());
 		list.getChildAt(1).performClick();
 		assertEquals(View.GONE, answer(list, 1).getVisibility());
+	}
+
+	@Test
+	public void aRowSelectedOffScreenIsClosedWhenAnotherIsTapped() {
+		FAQActivity activity = Robolectric.buildActivity(FAQActivity.class).setup().get();
+		RecyclerView list = (RecyclerView) ((ViewGroup) activity.findViewById(R.id.faq_recyclerview_frame)).getChildAt(0);
+		list.getChildAt(0).performClick();
+		int height = list.getChildAt(0).getHeight();
+		list.scrollBy(0, height + 1);
+		list.getChildAt(0).performClick();
+		shadowOf(getMainLooper()).idle();
+		list.scrollBy(0, -height - 1);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
+		assertEquals(View.GONE, answer(list, 0).getVisibility());
+		assertEquals(View.VISIBLE, answer(list, 1).getVisibility());
 	}
 
 	private static TextView question(RecyclerView list, int row) {
