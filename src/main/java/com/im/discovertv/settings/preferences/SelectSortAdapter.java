@@ -406,7 +406,9 @@ public class SelectSortAdapter extends RecyclerView.Adapter<SelectSortAdapter.Vi
                 // In the full list, a removed user channel becomes the first row of the other
                 // block. An added channel (below) becomes the last user row.
                 allChannels.add(userChannels.size(), c);
-                notifyItemMoved(position, userChannels.size());
+                // While filtered, only the filtered rows above are shown and moved.
+                if (_filteredAllChannels == null)
+                    notifyItemMoved(position, userChannels.size());
                 _viewHolder.addRemoveBtn.setBackgroundResource(R.drawable.plus);
 
                 GoogleTagManager.TrackEvent("Select & Sort","Remove", c.Name);
@@ -419,7 +421,8 @@ public class SelectSortAdapter extends RecyclerView.Adapter<SelectSortAdapter.Vi
                 allChannels.remove(position);
                 allChannels.add(userChannels.size(),c);
                 userChannels.add(c);
-                notifyItemMoved(position, userChannels.size() - 1);
+                if (_filteredAllChannels == null)
+                    notifyItemMoved(position, userChannels.size() - 1);
                 _viewHolder.addRemoveBtn.setBackgroundResource(R.drawable.remove);
 
                 GoogleTagManager.TrackEvent("Select & Sort","Add", c.Name);

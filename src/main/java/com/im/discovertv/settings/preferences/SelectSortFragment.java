@@ -205,7 +205,7 @@ public class SelectSortFragment extends Fragment implements OnStartDragListener 
         // Toggle progress
         final SelectSortActivity act = (SelectSortActivity)getActivity();
         // The host is cast to SelectSortActivity. Progress stays shown until the radio request
-        // succeeds.
+        // succeeds or either request fails.
         act.ToggleProgress(true);
 
         // get tv channels list (all)
@@ -240,8 +240,10 @@ public class SelectSortFragment extends Fragment implements OnStartDragListener 
                                 final List<Channel> userRadioChannels = new ArrayList<>(userPref.RadioChannels);
                                 final List<Channel> cRadioList = removeDuplicateChannels(_allRadioChannels, userRadioChannels);
 
-                                // update channels after sorting
-                                _adapter.UpdateChannels(userTvChannels, userRadioChannels, cTvList, cRadioList, true);
+                                // update channels after sorting, in the switch's mode and with the
+                                // search text applied to the new lists
+                                _adapter.UpdateChannels(userTvChannels, userRadioChannels, cTvList, cRadioList, !_tvRadioSwitch.isChecked());
+                                _adapter.FilterChannels(_searchfield.getText());
 
                                 // The fragment may be detached by the time the reply arrives, so
                                 // the progress is hidden only while a SelectSortActivity is still
@@ -261,8 +263,10 @@ public class SelectSortFragment extends Fragment implements OnStartDragListener 
 
                                 // getActivity() is null once detached, and then no dialog is
                                 // shown.
-                                if (ctx != null)
+                                if (ctx != null) {
                                     MyApplication.DisplayErrorDialog(error, ctx);
+                                    act.ToggleProgress(false);
+                                }
                             }
                         });
             }
@@ -272,8 +276,10 @@ public class SelectSortFragment extends Fragment implements OnStartDragListener 
 
                 final Context ctx = getActivity();
 
-                if (ctx != null)
+                if (ctx != null) {
                     MyApplication.DisplayErrorDialog(error, ctx);
+                    act.ToggleProgress(false);
+                }
             }
         });
     }

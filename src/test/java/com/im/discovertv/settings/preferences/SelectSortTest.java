@@ -106,6 +106,32 @@ public class SelectSortTest extends AppTest {
 		assertEquals("Sorry, No Channels Found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
+	@Test
+	public void aFilteredRowMovesAmongTheFilteredRowsOnly() {
+		search("bbc");
+		addOrRemove(0);
+		assertEquals(List.of("BBC Two", "BBC One", "BBC Four"), rows());
+	}
+
+	@Test
+	public void aSignInKeepsTheSearchOnTheReloadedChannels() {
+		search("bbc");
+		boolean[] signedIn = { false };
+		client.Login("ben@example.com", "password1", new RTServiceClient.OnResult() {
+			public void Success() {
+				signedIn[0] = true;
+			}
+
+			public void Failed(RTServiceClientException ex) {
+				throw new AssertionError("sign-in failed");
+			}
+		});
+		waitFor("sign-in", () -> signedIn[0]);
+		waitFor("channels", () -> activity.findViewById(R.id.selectsort_progressview).getVisibility() == View.GONE);
+		addOrRemove(0);
+		assertEquals("BBC One Removed", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Channel names of the shown rows, in adapter order. */
 	private List<String> rows() {
 		idle();
