@@ -1,5 +1,6 @@
 package com.im.discovertv.settings.user;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -37,6 +38,9 @@ public class ForgottenPasswordFragment extends Fragment {
 	private Button _submitBtn;  
 	
 	private RTServiceClient _serviceClient;
+	
+	/** A reset that succeeded while this form was not resumed, confirmed when it resumes. */
+	private RTServiceClient.OnResult _pendingSuccess;
 
 	@Override 
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +92,13 @@ public class ForgottenPasswordFragment extends Fragment {
 		super.onResume();
 		
 		Crashlytics.setString("Current_Fragment", "ForgottenPassword");
+		
+		if (_pendingSuccess != null)
+		{
+			RTServiceClient.OnResult success = _pendingSuccess;
+			_pendingSuccess = null;
+			success.Success();
+		}
 	}
 	
 	public class OnSubmitPasswordClick implements View.OnClickListener
@@ -113,6 +124,14 @@ public class ForgottenPasswordFragment extends Fragment {
 					{
 						public void Success()
 						{
+							// In the background the commit would throw, and once the form is left
+							// there is no activity: the confirmation waits for onResume, or is
+							// dropped if the form never resumes.
+							if (!isResumed())
+							{
+								_pendingSuccess = this;
+								return;
+							}
 							FragmentManager fm = getFragmentManager();
 							FragmentTransaction ft = fm.beginTransaction();
 							// The pop is queued ahead of the commit, so this form's
@@ -134,8 +153,13 @@ public class ForgottenPasswordFragment extends Fragment {
 						
 						public void Failed(RTServiceClientException ex)
 						{
-							MyApplication.DisplayErrorDialog(ex, getActivity());
-							((LoginRegisterActivity) getActivity()).ToggleProgress(false);
+							Activity activity = getActivity();
+							// Once the form is left there is no activity, and nothing is shown.
+							if (activity != null)
+							{
+								MyApplication.DisplayErrorDialog(ex, activity);
+								((LoginRegisterActivity) activity).ToggleProgress(false);
+							}
 						}
 					});
 				}

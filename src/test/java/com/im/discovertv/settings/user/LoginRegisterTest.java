@@ -1,6 +1,7 @@
 package com.im.discovertv.settings.user;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.im.discovertv.core.R;
 import com.im.discovertv.helpers.CustomTypefaceSpan;
 import com.im.model.UserContext;
 import com.im.serviceclient.RTServiceClient;
+import com.im.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -30,13 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest extends AppTest {
 
+	private ActivityController<LoginRegisterActivity> controller;
 	private LoginRegisterActivity activity;
 	private RTServiceClient client;
 
 	@Before
 	public void openScreen() {
 		client = ((MyApplication) RuntimeEnvironment.getApplication()).GetServiceClient();
-		activity = Robolectric.buildActivity(LoginRegisterActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+		activity = controller.get();
 	}
 
 	@Test
@@ -131,6 +136,39 @@ public class LoginRegisterTest extends AppTest {
 		String message = dialogMessage();
 		assertTrue(message, message.startsWith("No account uses that email address."));
 		assertEquals(null, activity.findViewById(R.id.reset_confirmation_desc));
+	}
+
+	@Test
+	public void aResetConfirmedInTheBackgroundShowsOnReturn() {
+		submitReset("cara@example.com");
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		finishServiceCalls();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		controller.start().resume();
+		shadowOf(getMainLooper()).idle();
+		assertTrue(activity.findViewById(R.id.reset_confirmation_desc) != null);
+	}
+
+	@Test
+	public void aResetFailingAfterTheFormIsLeftShowsNothing() {
+		StubServer.dropped.add("user/resetpassword");
+		try {
+			submitReset("cara@example.com");
+			activity.onBackPressed();
+			controller.pause().stop().destroy();
+			finishServiceCalls();
+		} finally {
+			StubServer.dropped.remove("user/resetpassword");
+		}
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	/** Opens the forgotten password form and submits the email, leaving the reply to come. */
+	private void submitReset(String email) {
+		click(R.id.loginregister_signin_btn);
+		click(R.id.login_forgotten_password_Btn);
+		type(R.id.resetpassword_email, email);
+		activity.findViewById(R.id.reset_submit_btn).performClick();
 	}
 
 	private void click(int id) {
