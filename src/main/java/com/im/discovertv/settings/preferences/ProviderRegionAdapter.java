@@ -123,7 +123,7 @@ public class ProviderRegionAdapter extends RecyclerView.Adapter<ProviderRegionAd
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // inflate the new cell
-        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_provideregion, null);
+        View itemLayoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_provideregion, parent, false);
 
         // Create the new cell
         ViewHolder viewHolder = new ViewHolder(itemLayoutView, _activity);
@@ -224,6 +224,9 @@ public class ProviderRegionAdapter extends RecyclerView.Adapter<ProviderRegionAd
         {
             // Get the child position
             int pos = _recyclerView.getChildPosition(v);
+            // A row tapped again while the list rebinds has no position yet.
+            if (pos == RecyclerView.NO_POSITION)
+                return;
 
             // Do we want providers or regions
             switch (_type)

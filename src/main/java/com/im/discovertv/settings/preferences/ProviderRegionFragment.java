@@ -22,6 +22,7 @@ import com.im.discovertv.MyApplication;
 import com.im.discovertv.core.R;
 import com.im.discovertv.settings.user.LoginRegisterActivity;
 import com.im.model.Channel;
+import com.im.model.Platform;
 import com.im.model.RTServiceClientException;
 import com.im.model.UserPreferences;
 import com.im.serviceclient.DeviceMetrics;
@@ -120,7 +121,8 @@ public class ProviderRegionFragment extends Fragment
             }
         });
     	
-    	// Registered so that changeEvent receives string events such as LOGGED_IN.
+    	// Registered until onDestroyView so that changeEvent receives string events such as
+    	// LOGGED_IN.
     	app.GetEventBus().register(this);
     	
     	if (DeviceMetrics.IsTablet(this.getActivity()))
@@ -216,6 +218,7 @@ public class ProviderRegionFragment extends Fragment
 			public void Failed(RTServiceClientException exception) 
 			{
                 MyApplication.DisplayErrorDialog(exception, getActivity());
+                _activity.ToggleProgress(false);
 			}
 		});
 	}
@@ -294,8 +297,9 @@ public class ProviderRegionFragment extends Fragment
 			}
 
 			final UserPreferences userPrefs = _serviceClient.GetUserContext().UserPreferences;
-			// Platform is modified in place, not replaced, so the stored preferences must already
-			// hold a Platform object.
+			// Platform is modified in place, so stored preferences without one are given one.
+			if (userPrefs.Platform == null)
+				userPrefs.Platform = new Platform();
 			userPrefs.Platform.Name = _activity.CurrentPlatform;
 			userPrefs.BbcRegion = _activity.CurrentBBCRegion;
 			userPrefs.ItvRegion = _activity.CurrentITVRegion;
@@ -366,6 +370,14 @@ public class ProviderRegionFragment extends Fragment
 		super.onResume();
 		
     	Crashlytics.setString("Current_Fragment", "ProviderRegion");
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		
+		((MyApplication) getActivity().getApplication()).GetEventBus().unregister(this);
 	}
 
 }

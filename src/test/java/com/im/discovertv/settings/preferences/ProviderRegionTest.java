@@ -1,6 +1,7 @@
 package com.im.discovertv.settings.preferences;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.im.discovertv.settings.user.LoginRegisterActivity;
 import com.im.model.RTServiceClientException;
 import com.im.model.UserPreferences;
 import com.im.serviceclient.RTServiceClient;
+import com.im.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Provider and region choice on ProviderRegionActivity (job 30). */
@@ -83,6 +87,32 @@ public class ProviderRegionTest extends AppTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 		assertEquals(LoginRegisterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aFailedLoadOfTheChoicesEndsTheProgress() {
+		Done registered = new Done();
+		client.Register("Pat", "Picker", "pat" + System.nanoTime() + "@example.com", "secret", registered);
+		waitFor("registration", () -> registered.done);
+		StubServer.dropped.add("userpreferences");
+		try {
+			activity = Robolectric.buildActivity(ProviderRegionActivity.class).setup().get();
+			waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null);
+		} finally {
+			StubServer.dropped.remove("userpreferences");
+		}
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.providerregion_progressview).getVisibility());
+	}
+
+	@Test
+	public void aClosedScreenLeavesTheEventBus() {
+		Done guest = new Done();
+		client.RegisterAnonymous(guest);
+		waitFor("guest", () -> guest.done);
+		ActivityController<ProviderRegionActivity> controller = Robolectric.buildActivity(ProviderRegionActivity.class).setup();
+		Fragment fragment = controller.get().getFragmentManager().findFragmentById(R.id.providerregion_fragment);
+		controller.pause().stop().destroy();
+		assertFalse(((MyApplication) RuntimeEnvironment.getApplication()).GetEventBus().isRegistered(fragment));
 	}
 
 	/** Opens the selection list from the button, picks the named row and applies; gives the list's rows. */
