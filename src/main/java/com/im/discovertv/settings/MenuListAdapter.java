@@ -63,8 +63,8 @@ public class MenuListAdapter extends BaseAdapter
 	private RTServiceClient _serviceClient;
 	private UserContext _userContext;
 	/**
-	 * Only updated when the version row is built in getItem; until then the feedback subject
-	 * carries this default.
+	 * Only updated when the version row is built in getItem, which Feedback also does before
+	 * using it.
 	 */
 	private String _versionNumber = "0.0";
 	private MyApplication app;
@@ -444,7 +444,8 @@ public class MenuListAdapter extends BaseAdapter
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND, Uri.fromParts("mailto", "someone@mail.example", null));
 				emailIntent.setType("plain/text");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { _parentActivity.getString(R.string.feedback_email) });
-				// Uses whatever version was last read in getItem.
+				// Building the version row's title reads the app version into _versionNumber.
+				getItem(VERSION_NUMBER);
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, _parentActivity.getString(R.string.feedback_subject) + " v" + _versionNumber);
 
 				// There are several apps that can handle sharing. Present a
