@@ -101,8 +101,7 @@ public class DiscoveryCategoryAdapter extends RecyclerView.Adapter<DiscoveryCate
 
     @Override
     public int getItemCount() {
-        // A null Homepage list is not guarded here, only a null _data.
-        return this._data != null ? this._data.Homepage.size() : 0;
+        return this._data != null && this._data.Homepage != null ? this._data.Homepage.size() : 0;
     }
 
     public void SetSelected(int value)

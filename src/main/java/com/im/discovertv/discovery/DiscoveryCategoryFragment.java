@@ -59,6 +59,11 @@ public class DiscoveryCategoryFragment extends Fragment
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        // Registered once per attach, like the unregister in onDetach, so a view rebuilt without
+        // detaching does not register again.
+        _eventBus = ((MyApplication)getActivity().getApplication()).GetEventBus();
+        _eventBus.register(this);
     }
 
     @Override
@@ -70,11 +75,10 @@ public class DiscoveryCategoryFragment extends Fragment
 
         _serviceClient = app.GetServiceClient();
 
-        _eventBus = app.GetEventBus();
-        _eventBus.register(this);
-
 
         _layout = (FrameLayout)inflater.inflate(R.layout.fragment_discovery_category, container, false);
+        // A rebuilt view starts empty, so its first layout pass must fill it even at the old width.
+        _width = 0;
 
 
         // Global layout fires on every layout pass, including the one caused by Initiate adding
@@ -170,7 +174,7 @@ public class DiscoveryCategoryFragment extends Fragment
     public void onDetach() {
         super.onDetach();
 
-        // Registered in onCreateView. Unregistering here stops bus events from reaching a detached
+        // Registered in onCreate. Unregistering here stops bus events from reaching a detached
         // fragment.
         _eventBus.unregister(this);
         _eventBus = null;

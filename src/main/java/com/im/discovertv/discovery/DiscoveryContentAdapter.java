@@ -395,6 +395,8 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
                     _imageLoader.loadImage(imgUrl, targetSize, options, listener);
                 }
+            } else {
+                viewHolder.imageView.setImageBitmap(null);
             }
 
             // Both branches set all four properties because cells are recycled; otherwise a cell

@@ -326,8 +326,8 @@ public class DiscoveryFragment extends Fragment {
 
     /**
      * Makes one DiscoveryCategoryFragment per Homepage entry, fed that entry's WireTiles. The
-     * count stays 0 until content arrives. Pages that go off screen are destroyed and rebuilt
-     * through getItem.
+     * count stays 0 until content with a Homepage list arrives. Pages that go off screen are
+     * destroyed and rebuilt through getItem.
      */
     public class DiscoveryPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -346,7 +346,7 @@ public class DiscoveryFragment extends Fragment {
 
         @Override
         public int getCount() {
-            return _discoveryContent != null ? _discoveryContent.Homepage.size() : 0;
+            return _discoveryContent != null && _discoveryContent.Homepage != null ? _discoveryContent.Homepage.size() : 0;
         }
 
         @Override

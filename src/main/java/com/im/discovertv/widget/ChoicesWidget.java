@@ -47,9 +47,8 @@ public class ChoicesWidget extends AppWidgetProvider {
     private int[] _appWidgetIds;
     
     /**
-     * Counts tile images that have been requested but not yet completed. The image listener
-     * refreshes the widget only when this returns to zero, and failed or cancelled loads leave it
-     * unchanged.
+     * Counts tile images that have been requested but have not yet completed, failed or been
+     * cancelled. The image listener refreshes the widget when this returns to zero.
      */
     public static int PENDING = 0;
     /**
@@ -175,6 +174,9 @@ public class ChoicesWidget extends AppWidgetProvider {
 		@Override
 		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			Log.d("DTV", "Failed");
+			if(--PENDING == 0){
+				onUpdate(_context, _appWidgetManager, _appWidgetIds);
+			}
 		}
 		
 		@Override
@@ -195,6 +197,9 @@ public class ChoicesWidget extends AppWidgetProvider {
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
 			Log.d("DTV", "Cancelled");
+			if(--PENDING == 0){
+				onUpdate(_context, _appWidgetManager, _appWidgetIds);
+			}
 		}
     }
     

@@ -2,6 +2,9 @@ package com.im.discovertv.discovery;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.im.discovertv.AppTest;
 import com.im.discovertv.MyApplication;
 import com.im.discovertv.core.R;
 import com.im.discovertv.listings.ListingsActivity;
+import com.im.model.DiscoveryContent;
 import com.im.model.Listing;
 import com.im.model.RTServiceClientException;
 import com.im.serviceclient.RTServiceClient;
@@ -30,17 +34,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.function.Consumer;
 
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +79,38 @@ public class DiscoveryTest extends AppTest {
 		assertTrue(texts.get(3), texts.get(3).startsWith("Harbour Detectives ") && texts.get(3).endsWith(" BBC One"));
 		ImageView image = first.findViewById(R.id.discovery_episode_img);
 		waitFor("tile image", () -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void tileWithNoImageShowsNoPictureInARecycledCell() {
+		guideAs(app, guide -> guide.Homepage.get(0).WireTiles.get(5).ImageUrl = null);
+		RecyclerView list = tiles(open());
+		waitFor("tile image", () -> picture(cell(list, 0)) != null);
+		// The first tile's cell is reused for the sixth tile (position 6), as scrolling does.
+		RecyclerView.ViewHolder reused = list.findViewHolderForAdapterPosition(0);
+		list.getAdapter().bindViewHolder(reused, 6);
+		assertNull(picture(reused.itemView));
+	}
+
+	@Test
+	public void guideWithNoPagesShowsTheErrorDialog() {
+		guideAs(app, guide -> guide.Homepage = null);
+		DiscoveryActivity activity = Robolectric.buildActivity(DiscoveryActivity.class).setup().get();
+		View progress = activity.findViewById(R.id.discovery_progressbar);
+		waitFor("guide", () -> { settle(); return progress.getVisibility() != View.VISIBLE; });
+		assertEquals("An error has occurred retrieving the data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(0, ((ViewPager) activity.findViewById(R.id.discovery_pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void categoryPageShowsItsTilesAgainWhenItsViewIsRebuilt() {
+		DiscoveryActivity activity = open();
+		android.app.Fragment page = activity.getFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof DiscoveryCategoryFragment && f.getUserVisibleHint()).findFirst().get();
+		activity.getFragmentManager().beginTransaction().detach(page).commit();
+		activity.getFragmentManager().executePendingTransactions();
+		activity.getFragmentManager().beginTransaction().attach(page).commit();
+		waitFor("tiles", () -> { settle(); return tiles(activity) != null && tiles(activity).getChildCount() > 0; });
 	}
 
 	@Test
@@ -164,6 +205,25 @@ public class DiscoveryTest extends AppTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, from - i * pager.getWidth() * 0.08f, y, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, from - pager.getWidth() * 0.8f, y, 0));
 		for (int i = 0; i < 20; i++) settle();
+	}
+
+	/** Guide requests go to the stub as usual, and edit changes each guide received, as the server could have sent it. */
+	static void guideAs(MyApplication app, Consumer<DiscoveryContent> edit) {
+		ReflectionHelpers.setField(app, "_serviceClient", new RTServiceClient(app.getString(R.string.base_url), app.getString(R.string.web_url), app.GetEventBus()) {
+			@Override
+			public void GetDiscovery(Date day, OnDiscoveryReceived received) {
+				super.GetDiscovery(day, new OnDiscoveryReceived() {
+					public void Success(DiscoveryContent guide) { edit.accept(guide); received.Success(guide); }
+					public void Failed(RTServiceClientException e) { received.Failed(e); }
+				});
+			}
+		});
+	}
+
+	/** The picture a tile cell shows, or null. */
+	private static Bitmap picture(View cell) {
+		Drawable d = ((ImageView) cell.findViewById(R.id.discovery_episode_img)).getDrawable();
+		return d == null ? null : ((BitmapDrawable) d).getBitmap();
 	}
 
 	static RecyclerView strip(DiscoveryActivity activity) {

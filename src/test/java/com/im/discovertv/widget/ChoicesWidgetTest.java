@@ -20,6 +20,7 @@ import com.android.internal.appwidget.IAppWidgetService;
 import com.im.discovertv.AppTest;
 import com.im.discovertv.core.R;
 import com.im.model.TileDTO;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,5 +98,16 @@ public class ChoicesWidgetTest extends AppTest {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, ChoicesWidget.class)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void widgetIsRefreshedWhenTileImagesFailToDownload() {
+		ImageLoader.getInstance().denyNetworkDownloads(true);
+		try {
+			widgets.createWidget(ChoicesWidget.class, R.layout.choices_widget);
+			waitFor("guide and failed tile images", () -> ChoicesWidget.getDiscoveryContent() != null && ChoicesWidget.PENDING == 0);
+		} finally {
+			ImageLoader.getInstance().denyNetworkDownloads(false);
+		}
 	}
 }
