@@ -48,7 +48,7 @@ public class LaunchActivity extends Activity {
             intent.setAction(myIntent.getAction());
         }
 
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(intent);
 

@@ -314,11 +314,11 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
                     titleText += " " + tile.Channel;
 
                 Spannable titleSpannable = new SpannableString(titleText);
-                // indexOf finds the first occurrence of the channel text in the whole string.
-                // Title "News" at 7:30 on channel "One" gives "News 7:30PM One" and colours
+                // lastIndexOf finds the appended channel even when the title contains the same
+                // text. Title "News" at 7:30 on channel "One" gives "News 7:30PM One" and colours
                 // characters 12 to 15.
                 if (tile.Channel != null)
-                    titleSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(_parentActivity, R.color.RT_Light_Blue)), titleText.indexOf(tile.Channel), titleText.indexOf(tile.Channel) + tile.Channel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    titleSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(_parentActivity, R.color.RT_Light_Blue)), titleText.lastIndexOf(tile.Channel), titleText.lastIndexOf(tile.Channel) + tile.Channel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 viewHolder.title.setText(titleSpannable);
 
@@ -327,6 +327,8 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
                 viewHolder.number.setText(String.format(Locale.ENGLISH, "%d", tile.Number));
                 if (tile.Label != null)
                     viewHolder.genre.setText(tile.Label.toUpperCase());
+                else
+                    viewHolder.genre.setText("");
 
                 UpdateFavouriteView(viewHolder.itemView, tile);
             } else if (tile.Type == 2) {
@@ -342,7 +344,7 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
                 Spannable titleSpannable = new SpannableString(titleText);
                 if (tile.Provider != null)
-                    titleSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(_parentActivity, R.color.RT_Light_Blue)), titleText.indexOf(tile.Provider), titleText.indexOf(tile.Provider) + tile.Provider.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    titleSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(_parentActivity, R.color.RT_Light_Blue)), titleText.lastIndexOf(tile.Provider), titleText.lastIndexOf(tile.Provider) + tile.Provider.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 viewHolder.title.setText(titleSpannable);
 
@@ -350,6 +352,8 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
                 viewHolder.number.setText(String.format(Locale.ENGLISH, "%d", tile.Number));
                 if (tile.Label != null)
                     viewHolder.genre.setText(tile.Label.toUpperCase());
+                else
+                    viewHolder.genre.setText("");
             }
 
             if (tile.ImageUrl != null && tile.ImageUrl.length() > 0) {

@@ -158,8 +158,8 @@ public class DiscoveryFragment extends Fragment {
         }
 
         // Reload today's guide unless an admin picked a date earlier today.
-        if (_adminSetDate == null || ((_adminSetDate.getTime() != now.getTime()) && todayDate.getTime() !=
-                now.getTime())) {
+        if (_adminSetDate == null || ((_adminSetDate.getTime() != now.getTime()) && (todayDate == null ||
+                todayDate.getTime() != now.getTime()))) {
 
             GetData( new Date());
         }
@@ -210,6 +210,7 @@ public class DiscoveryFragment extends Fragment {
                 }
 
                 public void Failed(RTServiceClientException exception) {
+                    _progressBar.setVisibility(ProgressBar.INVISIBLE);
                     MyApplication.DisplayErrorDialog(exception, getActivity());
                 }
 
@@ -221,8 +222,10 @@ public class DiscoveryFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration configuration){
         super.onConfigurationChanged(configuration);
-        // Rebuilds the strip so its width is recomputed for the new screen width.
-        UpdateContent();
+        // Rebuilds the strip so its width is recomputed for the new screen width. Before any
+        // content has loaded there is no strip to rebuild.
+        if (_discoveryContent != null)
+            UpdateContent();
     }
 
     private void UpdateContent() {
