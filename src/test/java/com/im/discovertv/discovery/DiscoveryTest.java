@@ -107,6 +107,7 @@ public class DiscoveryTest extends AppTest {
 		DiscoveryActivity activity = open();
 		android.app.Fragment page = activity.getFragmentManager().getFragments().stream()
 				.filter(f -> f instanceof DiscoveryCategoryFragment && f.getUserVisibleHint()).findFirst().get();
+		// Detached and attached again, as a return from the back stack does: its view is rebuilt.
 		activity.getFragmentManager().beginTransaction().detach(page).commit();
 		activity.getFragmentManager().executePendingTransactions();
 		activity.getFragmentManager().beginTransaction().attach(page).commit();
@@ -208,7 +209,7 @@ public class DiscoveryTest extends AppTest {
 	}
 
 	/** Guide requests go to the stub as usual, and edit changes each guide received, as the server could have sent it. */
-	static void guideAs(MyApplication app, Consumer<DiscoveryContent> edit) {
+	private static void guideAs(MyApplication app, Consumer<DiscoveryContent> edit) {
 		ReflectionHelpers.setField(app, "_serviceClient", new RTServiceClient(app.getString(R.string.base_url), app.getString(R.string.web_url), app.GetEventBus()) {
 			@Override
 			public void GetDiscovery(Date day, OnDiscoveryReceived received) {
