@@ -127,7 +127,7 @@ public class ChannelListAdapter extends BaseAdapter {
 
             // An entry is added on the first request, before the bitmap exists. The row shows
             // blank until onLoadingComplete fills it and rebinds, and each URL is requested only
-            // once while the map lives.
+            // once while the map lives, unless its download fails.
             if (imageMap.containsKey(imgUrl)) {
                 img.setImageBitmap(imageMap.get(imgUrl).Image);
             } else {
@@ -168,6 +168,8 @@ public class ChannelListAdapter extends BaseAdapter {
 
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             Log.d("DTV", "Failed");
+            // Forgets the request, so the row asks for the logo again when next bound.
+            if( Url != null && imageMap != null ) imageMap.remove(Url);
         }
 
         /**

@@ -31,10 +31,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ViewHolder> {
     private Typeface SelectedTypeFace;
     private LinearLayoutManager _layoutManager;
     private DayRecyclerView _recyclerView;
-    /**
-     * Static, so every DayAdapter instance shares one last-selected view.
-     */
-    private static View _lastSelectedView;
+    private View _lastSelectedView;
     private final View.OnClickListener mOnClickListener;
     private ListingsFragment.OnDayChanged _onDayChanged;
 

@@ -16,8 +16,6 @@ public class DayRecyclerView extends RecyclerView {
 
     public DayRecyclerView(Context c){
         this(c, null);
-        float scale = getResources().getDisplayMetrics().density;
-        itemWidth = (int) (100 * scale);
     }
 
     public DayRecyclerView(Context c, AttributeSet attrs){
@@ -26,6 +24,8 @@ public class DayRecyclerView extends RecyclerView {
 
     public DayRecyclerView(Context c, AttributeSet attrs, int defStyle){
         super(c, attrs, defStyle);
+        float scale = getResources().getDisplayMetrics().density;
+        itemWidth = (int) (100 * scale);
     }
 
     @Override

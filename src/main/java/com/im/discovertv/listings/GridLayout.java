@@ -120,8 +120,9 @@ public class GridLayout extends FrameLayout{
         @Override
         public void Failure(String url){
             // A failure still counts down, or the progress bar would never hide. The placeholder
-            // stays in _periods, so LoadVisibleRect does not request this section again.
+            // leaves _periods, so LoadVisibleRect requests this section again.
             _pendingRequests--;
+            _periods.remove(period);
             Log.d("DTV", "Scheduled Failed");
             Log.d("DTV", url);
 

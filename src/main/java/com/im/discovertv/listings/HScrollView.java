@@ -88,7 +88,7 @@ public class HScrollView extends HorizontalScrollView implements ViewTreeObserve
 
             // Completed fires once per settled scroll, never while dragging.
             if (!IsScrolling && ShouldUpdateEvent){
-                ScrollEvents.Completed();
+                if (ScrollEvents != null) ScrollEvents.Completed();
                 ShouldUpdateEvent = false;
             }
         }else{

@@ -189,8 +189,9 @@ public class ListingCell extends RelativeLayout {
 
         _timeView.setText(CELL_TIME_FORMAT.format(_startDate));
 
-        // This runs after every background choice above, so its white or blue background is the
-        // one that shows. It needs _listing and _serviceClient set by Populate.
+        // This runs after every background choice above, so its background is the one that shows:
+        // blue when watchlisted, else the past colour once the show has ended, else white. It
+        // needs _listing and _serviceClient set by Populate.
         UpdateFavourite();
         return isplaying;
     }
@@ -202,7 +203,7 @@ public class ListingCell extends RelativeLayout {
             _titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
             _timeView.setTextColor(ContextCompat.getColor(getContext(), R.color.white));
         } else  {
-            this.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
+            this.setBackgroundColor(ContextCompat.getColor(getContext(), System.currentTimeMillis() >= _endMilli ? R.color.Grid_Past_Show_Background : R.color.white));
             _titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
             _timeView.setTextColor(ContextCompat.getColor(getContext(), R.color.Grid_Time_Text));
         }

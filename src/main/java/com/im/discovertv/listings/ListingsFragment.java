@@ -249,8 +249,10 @@ public class ListingsFragment extends Fragment
 	    {
 	    	HasDateChanged = true;
 	    	SetStartDate();
-	    	BuildDayAdapter(today);
-	    	BuildTimeAdapter(today);
+	    	BuildDayAdapter(new Date(StartDate.getTime()));
+	    	BuildTimeAdapter(new Date(StartDate.getTime()));
+	    	dayView.setAdapter(dayAdapter);
+	    	timeView.setAdapter(timeAdapter);
 	    }
 	    
 	    // The grid is built on the first start and again whenever the calendar day has changed.
@@ -338,7 +340,7 @@ public class ListingsFragment extends Fragment
     	{
     		if(e.equals("WATCHLIST_UPDATED"))
     		{
-    			_gridLayout.UpdateVisibleCells();
+    			if (_gridLayout != null) _gridLayout.UpdateVisibleCells();
     		}
     		else if(e.equals("LISTINGS_TVRADIO"))
     		{
@@ -541,7 +543,9 @@ public class ListingsFragment extends Fragment
 							
 							PopulateChannelBar(AllChannels);
 							
+							hScrollView.getViewTreeObserver().removeOnScrollChangedListener(hScrollView);
 							hScrollView.getViewTreeObserver().addOnScrollChangedListener(hScrollView);
+							vScrollView.getViewTreeObserver().removeOnScrollChangedListener(vScrollView);
 							vScrollView.getViewTreeObserver().addOnScrollChangedListener(vScrollView);
 			            }});
 	    		}

@@ -1,13 +1,16 @@
 package com.im.discovertv.listings;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,19 +29,23 @@ import com.im.model.Listing;
 import com.im.model.ListingsPeriod;
 import com.im.model.RTServiceClientException;
 import com.im.serviceclient.RTServiceClient;
+import com.im.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import de.greenrobot.event.EventBus;
@@ -56,6 +63,7 @@ public class ListingsGridTest extends AppTest {
 	private static final int PX_MIN = 8; // ListingsMetrics.PIXELS_PER_MINUTE at density 1
 	private static final int DAY = 24 * 60 * PX_MIN;
 
+	private ActivityController<ListingsActivity> controller;
 	private Activity activity;
 	private HScrollView h;
 	private VScrollView v;
@@ -63,13 +71,20 @@ public class ListingsGridTest extends AppTest {
 	private View root;
 
 	private ListingsActivity open() {
-		ListingsActivity a = Robolectric.buildActivity(ListingsActivity.class).setup().get();
+		ListingsActivity a = start();
+		waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
+		return a;
+	}
+
+	/** The listings screen, before its grid has loaded. */
+	private ListingsActivity start() {
+		controller = Robolectric.buildActivity(ListingsActivity.class).setup();
+		ListingsActivity a = controller.get();
 		activity = a;
 		h = (HScrollView) a.findViewById(R.id.HScrollView);
 		v = (VScrollView) a.findViewById(R.id.VScrollView);
 		channelList = (ListView) a.findViewById(R.id.ChannelTableLayout);
 		root = a.getFragmentManager().findFragmentById(R.id.listings_fragment).getView();
-		waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
 		return a;
 	}
 
@@ -217,6 +232,49 @@ public class ListingsGridTest extends AppTest {
 		assertTrue(text(airing, R.id.listingcell_time), text(airing, R.id.listingcell_time).matches("Just Started|\\d+ mins ago|.*hours ago"));
 	}
 
+	/** Job 10: cells of shows that have ended have the past background. */
+	@Test
+	public void endedShowsHavePastBackground() {
+		open();
+		int past = activity.getResources().getColor(R.color.Grid_Past_Show_Background);
+		int ended = 0;
+		for (ListingCell c : cells())
+			if (((Listing) ReflectionHelpers.getField(c, "_listing")).Broadcast.GetEndTime().getTimeInMillis() < System.currentTimeMillis() - 60000) {
+				assertEquals(past, background(c));
+				ended++;
+			}
+		assertTrue(ended > 0);
+	}
+
+	/** Job 10: sections whose requests failed load on the next scroll once the network is back. */
+	@Test
+	public void failedSectionsLoadOnNextScroll() {
+		StubServer.dropped.add("schedule/mobile");
+		try {
+			start();
+			waitFor("scroll to now", () -> { frame(); return h.getScrollX() > 0; });
+			frames(3);
+			finishServiceCalls();
+			assertTrue(cells().isEmpty());
+		} finally {
+			StubServer.dropped.remove("schedule/mobile");
+		}
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 300, 300, t);
+		touch(MotionEvent.ACTION_MOVE, 200, 300, t + 500);
+		touch(MotionEvent.ACTION_UP, 200, 300, t + 1000);
+		waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
+	}
+
+	/** Job 11: a scroll that settles after the scroller has let go of the grid (ClearData) is ignored. */
+	@Test
+	public void scrollSettlingAfterClearDataIsIgnored() {
+		open();
+		h.ClearData();
+		h.scrollBy(PX_MIN, 0);
+		frames(2);
+	}
+
 	/** Job 11: a drag moves the grid both ways, the bars and channel column follow, a fling carries on, new sections load. */
 	@Test
 	public void dragAndFlingMoveGridWithBarsAndLoadSections() {
@@ -273,6 +331,37 @@ public class ListingsGridTest extends AppTest {
 		activity.findViewById(R.id.ScrollToNowButton).performClick();
 		frames(3);
 		assertEquals(now, h.getScrollX());
+	}
+
+	/** Job 12: a day bar inflated from a layout splits a pixel position into a day and the pixels into it. */
+	@Test
+	public void inflatedDayBarScrollsToPixel() {
+		DayRecyclerView days = new DayRecyclerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+		LinearLayoutManager layout = new LinearLayoutManager(RuntimeEnvironment.getApplication(), LinearLayoutManager.HORIZONTAL, false);
+		days.setLayoutManager(layout);
+		days.scrollTo(250, 0); // 100 px days at density 1
+		assertEquals(2, (int) ReflectionHelpers.getField(layout, "mPendingScrollPosition"));
+		assertEquals(-50, (int) ReflectionHelpers.getField(layout, "mPendingScrollPositionOffset"));
+	}
+
+	/** Job 12: a screen started again on a later calendar day shows that day's dates in the day bar. */
+	@Test
+	public void restartOnLaterDayShowsNewDatesInDayBar() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
+			open();
+			TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT-14")); // 26 hours on: a later day
+			controller.pause().stop().restart().start().resume();
+			waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
+			DayRecyclerView days = (DayRecyclerView) ReflectionHelpers.getField(h, "dayScrollView");
+			days.scrollToPosition(35);
+			frames(3);
+			String fifthDay = new SimpleDateFormat("EEEE").format(new Date(System.currentTimeMillis() + 5 * 86400000L)).toUpperCase();
+			assertEquals(fifthDay, text(days.findViewHolderForAdapterPosition(35).itemView, R.id.DayText));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	/** Job 13: a channel tap opens the info popup with name, regional names and number; a tap closes it. */
@@ -411,6 +500,15 @@ public class ListingsGridTest extends AppTest {
 		client.AddWatchlistID(listing.Id, listing.PID, result(done));
 		waitFor("watchlist add", () -> done[0]);
 		assertEquals(blue, background(cell));
+	}
+
+	/** Job 16: a watchlist change while offline, before any grid was built, is ignored. */
+	@Test
+	public void watchlistUpdateBeforeGridIsIgnored() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListingsActivity a = start();
+		assertTrue(cells().isEmpty());
+		((ListingsFragment) a.getFragmentManager().findFragmentById(R.id.listings_fragment)).changeEvent("WATCHLIST_UPDATED");
 	}
 
 	private static RTServiceClient.OnResult result(boolean[] done) {
