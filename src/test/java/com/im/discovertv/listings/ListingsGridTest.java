@@ -213,6 +213,8 @@ public class ListingsGridTest extends AppTest {
 				long start = l.Broadcast.GetStartTime().getTimeInMillis(), end = l.Broadcast.GetEndTime().getTimeInMillis();
 				if (l.Broadcast.IsPadding()) continue;
 				float left = now + (start - nowMilli) / 60000f * PX_MIN;
+				// Sections from the one that holds the shown part on are drawn; an earlier one may wait for the next scroll.
+				if (left + (end - start) / 60000f * PX_MIN <= h.getScrollX() - h.getScrollX() % (6 * 60 * PX_MIN)) continue;
 				ListingCell cell = null;
 				for (ListingCell c : cells())
 					if (c.getTop() == 0 && text(c, R.id.listingcell_title).equals(l.BrandTitle != null ? l.BrandTitle : l.T)
