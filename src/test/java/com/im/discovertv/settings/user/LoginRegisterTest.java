@@ -128,10 +128,7 @@ public class LoginRegisterTest extends AppTest {
 
 	@Test
 	public void unknownEmailForResetShowsTheServersMessage() {
-		click(R.id.loginregister_signin_btn);
-		click(R.id.login_forgotten_password_Btn);
-		type(R.id.resetpassword_email, "nobody@example.com");
-		click(R.id.reset_submit_btn);
+		submitReset("nobody@example.com");
 		waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null);
 		String message = dialogMessage();
 		assertTrue(message, message.startsWith("No account uses that email address."));
