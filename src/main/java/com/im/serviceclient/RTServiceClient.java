@@ -299,8 +299,7 @@ public class RTServiceClient {
 							// The response is the full followed list and replaces the local one.
 							// Success runs before WATCHLIST_UPDATED is posted.
 							event.Success();
-							String e = new String("WATCHLIST_UPDATED");
-							_eventBus.post(e);
+							_eventBus.post("WATCHLIST_UPDATED");
 							return;
 
 						} else {
@@ -346,8 +345,7 @@ public class RTServiceClient {
 							_userContext.FollowedWatchlistIds = myWatchlistIds;
 
 							event.Success();
-							String e = new String("WATCHLIST_UPDATED");
-							_eventBus.post(e);
+							_eventBus.post("WATCHLIST_UPDATED");
 							return;
 
 						} else {
@@ -397,8 +395,7 @@ public class RTServiceClient {
 
 							// LOGGED_IN is posted before event.Success, so bus subscribers see the
 							// new preferences first.
-							String e = new String("LOGGED_IN");
-							_eventBus.post(e);
+							_eventBus.post("LOGGED_IN");
 
 							event.Success();
 							return;
@@ -440,8 +437,7 @@ public class RTServiceClient {
 							UserPreferences userprefs = gson.fromJson(result, UserPreferences.class);
 							_userContext.UserPreferences = userprefs;
 
-							String e = new String("LOGGED_IN");
-							_eventBus.post(e);
+							_eventBus.post("LOGGED_IN");
 
 							event.Success();
 							return;
@@ -594,8 +590,7 @@ public class RTServiceClient {
 							// The whole context is replaced by the response, including watchlist
 							// and preferences.
 							_userContext = userContext;
-							String e = new String("LOGGED_IN");
-							_eventBus.post(e);
+							_eventBus.post("LOGGED_IN");
 
 							event.Success();
 							return;
@@ -658,8 +653,7 @@ public class RTServiceClient {
 							SaveUserPreferences(new OnResult() {
 								@Override
 								public void Success() {
-									String e = new String("LOGGED_IN");
-									_eventBus.post(e);
+									_eventBus.post("LOGGED_IN");
 									event.Success();
 								}
 
@@ -712,8 +706,7 @@ public class RTServiceClient {
 							UserContext userContext = gson.fromJson(result, UserContext.class);
 							_userContext = userContext;
 
-							String e = new String("LOGGED_IN");
-							_eventBus.post(e);
+							_eventBus.post("LOGGED_IN");
 
 							event.Success();
 							return;
