@@ -134,7 +134,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.ViewHolder>
                 if (view != null)
                 {
                     // Hide the text and change colour of each child
-                    ((TextView) view.findViewById(R.id.faq_answer)).setVisibility(View.GONE);
+                    view.findViewById(R.id.faq_answer).setVisibility(View.GONE);
                     view.setBackgroundColor(_parentActivity.getResources().getColor(R.color.black));
                 }
             }
