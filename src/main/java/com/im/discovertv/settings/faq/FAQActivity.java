@@ -68,8 +68,6 @@ public class FAQActivity extends Activity
         int id = item.getItemId();
 
         // Get the status of the menu bar
-        boolean consumed = super.onOptionsItemSelected(item);
-
-        return consumed;
+        return super.onOptionsItemSelected(item);
     }
 }
