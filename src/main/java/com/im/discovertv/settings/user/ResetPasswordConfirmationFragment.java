@@ -62,7 +62,7 @@ public class ResetPasswordConfirmationFragment extends Fragment {
 	    	
 	    	// Set font
 		    SpannableString descSpannable = new SpannableString(descText);
-		    Typeface interstateBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Bold.ttf");
+		    Typeface openSansBold = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Bold.ttf");
 		    
 		    // Only the first occurrence of the address is bolded. If the surrounding text already
 		    // contains the address earlier, that earlier occurrence gets the bold face.
@@ -70,7 +70,7 @@ public class ResetPasswordConfirmationFragment extends Fragment {
 		    int indexEnd = indexStart + emailUsed.length();
 		    // With EXCLUSIVE_INCLUSIVE, text inserted right at the end of the span also takes the
 		    // bold face.
-		    descSpannable.setSpan(new CustomTypefaceSpan("", interstateBold), indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		    descSpannable.setSpan(new CustomTypefaceSpan("", openSansBold), indexStart, indexEnd, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		    _desc.setText(descSpannable);
 	    }
 	    
