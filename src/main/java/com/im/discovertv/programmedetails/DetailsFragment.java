@@ -705,14 +705,13 @@ public class DetailsFragment extends Fragment {
                                 if (_broadcast.Channel != null)
                                     label += " " + _broadcast.Channel;
 
-                                // Only the channel name is coloured. Flag 33 is
-                                // Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
+                                // Only the channel name is coloured.
                                 Spannable wordtoSpan = new SpannableString(label);
 
                                 if (_broadcast.Channel != null) {
                                     int tStartIndex = label.indexOf(_broadcast.Channel);
                                     int tEndIndex = tStartIndex + _broadcast.Channel.length();
-                                    wordtoSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.RT_Dark_Blue)), tStartIndex, tEndIndex, 33);
+                                    wordtoSpan.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.RT_Dark_Blue)), tStartIndex, tEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
 
                                 _timeLbl.setText(wordtoSpan);
