@@ -17,6 +17,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -431,7 +432,7 @@ public class DetailsFragment extends Fragment {
             // Whole minutes until the start, adjusted for daylight saving and truncated toward
             // zero. For example, 90 seconds away gives 1, and 30 seconds away gives 0, so the
             // alert and calendar items are not offered.
-            long minutesToShow = (ListingsMetrics.AdjustDateForDaylightSavings(_listing.Broadcast.GetStartTime().getTime()).getTime() - new Date().getTime()) / 60000;
+            long minutesToShow = (ListingsMetrics.AdjustDateForDaylightSavings(_listing.Broadcast.GetStartTime().getTime()).getTime() - new Date().getTime()) / DateUtils.MINUTE_IN_MILLIS;
 
             //Alert and calendar actions are only offered before the show starts
             if (minutesToShow > 0) {
