@@ -1362,17 +1362,15 @@ public class DetailsFragment extends Fragment {
 
         @Override
         public void onLoadingComplete(String s, View view, final Bitmap bitmap) {
-            final Bitmap bmp = bitmap;
-
             Log.d("DTV", "Complete");
 
             Activity activity = getActivity();
             // Skips a null bitmap and a detached fragment. The view is updated on the UI thread.
-            if (bmp != null && activity != null) {
+            if (bitmap != null && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        _imageView.setImageBitmap(bmp);
+                        _imageView.setImageBitmap(bitmap);
                     }
                 });
             }
