@@ -57,8 +57,7 @@ public class RTNotificationManager {
         try {
             final Gson gson = new Gson();
             final Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-            HashMap<String, String> mapData = gson.fromJson(data, type);
-            _notifcationMap = mapData;
+            _notifcationMap = gson.fromJson(data, type);
 
         }
         catch (Exception ex) {
@@ -76,8 +75,7 @@ public class RTNotificationManager {
         try {
             final Gson gson = new Gson();
             final Type type = new TypeToken<HashMap<String, RTNotificationData>>(){}.getType();
-            HashMap<String, RTNotificationData> nData = gson.fromJson(data, type);
-            _notifcations= nData;
+            _notifcations = gson.fromJson(data, type);
 
         }
         catch (Exception ex) {
