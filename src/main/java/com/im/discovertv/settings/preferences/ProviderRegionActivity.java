@@ -82,9 +82,7 @@ public class ProviderRegionActivity extends Activity
         int id = item.getItemId();
 
         // Get the status of the menu bar
-        boolean consumed = super.onOptionsItemSelected(item);
-
-        return consumed;
+        return super.onOptionsItemSelected(item);
     }
 
     public void ToggleProgress(boolean display)
