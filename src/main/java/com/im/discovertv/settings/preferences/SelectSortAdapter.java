@@ -65,8 +65,7 @@ public class SelectSortAdapter extends RecyclerView.Adapter<SelectSortAdapter.Vi
 
 
         // Create a ViewHolder to hold view references
-        SelectSortAdapter.ViewHolder viewHolder = new SelectSortAdapter.ViewHolder(itemLayoutView, _context);
-        return viewHolder;
+        return new SelectSortAdapter.ViewHolder(itemLayoutView, _context);
     }
 
     /**
