@@ -144,7 +144,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ViewHolder> {
 
             ViewHolder holder = (ViewHolder)_recyclerView.findViewHolderForPosition(_recyclerView.CurrentIndex);
             if( holder != null  ) {
-                text = (TextView) holder.txtViewTitle;
+                text = holder.txtViewTitle;
                 text.setTypeface(DayTypeFace);
                 text.setTextColor(Color.WHITE);
                 holder.selectedDayBar.setVisibility(View.INVISIBLE);

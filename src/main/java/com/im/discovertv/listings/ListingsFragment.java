@@ -462,11 +462,11 @@ public class ListingsFragment extends Fragment
         ParentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-	        	int hourOffset = (int) hScrollView.getScrollX() - (int)(dayView.CurrentIndex * ListingsMetrics.PIXELS_PER_MINUTE * 60 * 24 * _scale);
+	        	int hourOffset = hScrollView.getScrollX() - (int)(dayView.CurrentIndex * ListingsMetrics.PIXELS_PER_MINUTE * 60 * 24 * _scale);
 	        	// 24 / PERIOD_LENGTH_HOURS is integer division. For example, with 6-hour periods
 	        	// of 360 minutes each, 4 × 360 gives 1440 minutes per day, times offset.
 	        	long xOffset = (int) ((ListingsMetrics.GetPeriodInMilliseconds()/1000/60) * ListingsMetrics.PIXELS_PER_MINUTE * (24/ListingsMetrics.PERIOD_LENGTH_HOURS) * offset * _scale);
-	        	xOffset = xOffset + (long)hourOffset;
+	        	xOffset = xOffset + hourOffset;
 	        	
 	        	hScrollView.Target = (int)xOffset;
 	        	hScrollView.scrollTo((int)xOffset, 0);

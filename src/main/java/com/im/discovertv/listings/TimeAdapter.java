@@ -62,7 +62,7 @@ public class TimeAdapter extends RecyclerView.Adapter<TimeAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position)
     {
-    	String time = (String)data[position];
+    	String time = data[position];
     	// "3:PM" becomes "3:00PM" here and "3:30PM" below. Upper-casing keeps the AM/PM text in
     	// capitals.
     	String hourStr = time.replace(":", ":00");
