@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -228,9 +229,9 @@ public class GridLayout extends FrameLayout{
         long timeMilliseconds = startTimer.getTime();
         // Rounds down to the whole minute, then adds one. For example, 125,400 ms becomes 180,000
         // ms.
-        timeMilliseconds = (timeMilliseconds - (timeMilliseconds % 60000)) + 60000;
+        timeMilliseconds = (timeMilliseconds - (timeMilliseconds % DateUtils.MINUTE_IN_MILLIS)) + DateUtils.MINUTE_IN_MILLIS;
         startTimer.setTime(timeMilliseconds);
-        _timer.schedule(task, startTimer, 60000);
+        _timer.schedule(task, startTimer, DateUtils.MINUTE_IN_MILLIS);
 
         HideProgressBar();
 	}

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -426,7 +427,7 @@ public class ListingsFragment extends Fragment
 	        
         ArrayList<String> dayHours = new ArrayList<String>();
         int totalDays = ListingsMetrics.PAST_DAYS + ListingsMetrics.FUTURE_DAYS;
-        long hoursMilli = 1000*60*60;
+        long hoursMilli = DateUtils.HOUR_IN_MILLIS;
         for(int i=0;i < totalDays*24;i++)
         {
         	dayHours.add(df.format(newDate));
