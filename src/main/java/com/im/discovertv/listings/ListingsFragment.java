@@ -438,7 +438,7 @@ public class ListingsFragment extends Fragment
     
     private void ScrollToNow()
     {
-    	int index = 30;
+    	int index = ListingsMetrics.PAST_DAYS;
 		dayView.CurrentIndex = index;
     	
     	Date now = new Date();
