@@ -579,8 +579,7 @@ public class GridLayout extends FrameLayout{
             // Keeps the now bar drawn above newly added cells.
             _layout.bringChildToFront(_nowBar);
 
-            TouchCellListener touch = new TouchCellListener(_listing);
-            cell.setOnTouchListener(touch);
+            cell.setOnTouchListener(new TouchCellListener(_listing));
 
             Log.d("DTV", "View Size: " + _views.size());
 

@@ -167,8 +167,7 @@ public class ListingsFragment extends Fragment
 		
 		vScrollView.LinkedListView = channelListView;
 		
-		Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Semibold.ttf");
-		_scrollToNowBtn.setTypeface(tf);
+		_scrollToNowBtn.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/OpenSans-Semibold.ttf"));
 		
 		// Uses the same truncated row height as the grid height in UpdateChannels, so scroll rows
 		// match channel rows.
@@ -438,8 +437,7 @@ public class ListingsFragment extends Fragment
     
     private void ScrollToNow()
     {
-    	int index = ListingsMetrics.PAST_DAYS;
-		dayView.CurrentIndex = index;
+		dayView.CurrentIndex = ListingsMetrics.PAST_DAYS;
     	
     	Date now = new Date();
     	// Example: 2h47m after StartDate is 10,020,000 ms. Subtracting 10,020,000 % 1,800,000 =
