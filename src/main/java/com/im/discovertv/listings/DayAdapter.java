@@ -135,8 +135,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.ViewHolder> {
             TextView lastText = (TextView)_lastSelectedView.findViewById(R.id.DayText);
             lastText.setTypeface(DayTypeFace);
             lastText.setTextColor(Color.WHITE);
-            View lastVu = _lastSelectedView.findViewById(R.id.SelectedDayBar);
-            lastVu.setVisibility(View.INVISIBLE);
+            View lastDayBar = _lastSelectedView.findViewById(R.id.SelectedDayBar);
+            lastDayBar.setVisibility(View.INVISIBLE);
         }
 
         int pos = _recyclerView.getChildAdapterPosition(view);
