@@ -190,7 +190,7 @@ public class ListingsGridTest extends AppTest {
 		return out;
 	}
 
-	/** Job 10: anonymous user, channel column and sections from the server, cached, placed; now bar; scrolled to now. */
+	/** Anonymous user, channel column and sections from the server, cached, placed; now bar; scrolled to now. */
 	@Test
 	public void gridShowsUserChannelsFromCachedSectionsScrolledToNow() throws Exception {
 		open();
@@ -227,14 +227,14 @@ public class ListingsGridTest extends AppTest {
 		}
 		assertTrue(placed > 0);
 
-		// Job 16: the first row's cell under the now bar says how long ago it started.
+		// The first row's cell under the now bar says how long ago it started.
 		ListingCell airing = null;
 		for (ListingCell c : cells()) if (c.getTop() == 0 && c.getLeft() <= now && now < c.getRight()) airing = c;
 		assertNotNull("the sections cover now", airing);
 		assertTrue(text(airing, R.id.listingcell_time), text(airing, R.id.listingcell_time).matches("Just Started|\\d+ mins ago|.*hours ago"));
 	}
 
-	/** Job 10: cells of shows that have ended have the past background. */
+	/** Cells of shows that have ended have the past background. */
 	@Test
 	public void endedShowsHavePastBackground() {
 		open();
@@ -248,7 +248,7 @@ public class ListingsGridTest extends AppTest {
 		assertTrue(ended > 0);
 	}
 
-	/** Job 10: sections whose requests failed load on the next scroll once the network is back. */
+	/** Sections whose requests failed load on the next scroll once the network is back. */
 	@Test
 	public void failedSectionsLoadOnNextScroll() {
 		StubServer.dropped.add("schedule/mobile");
@@ -268,7 +268,7 @@ public class ListingsGridTest extends AppTest {
 		waitFor("grid cells", () -> { frame(); return cells().size() > 5; });
 	}
 
-	/** Job 11: a scroll that settles after the scroller has let go of the grid (ClearData) is ignored. */
+	/** A scroll that settles after the scroller has let go of the grid (ClearData) is ignored. */
 	@Test
 	public void scrollSettlingAfterClearDataIsIgnored() {
 		open();
@@ -277,7 +277,7 @@ public class ListingsGridTest extends AppTest {
 		frames(2);
 	}
 
-	/** Job 11: a drag moves the grid both ways, the bars and channel column follow, a fling carries on, new sections load. */
+	/** A drag moves the grid both ways, the bars and channel column follow, a fling carries on, new sections load. */
 	@Test
 	public void dragAndFlingMoveGridWithBarsAndLoadSections() {
 		open();
@@ -316,7 +316,7 @@ public class ListingsGridTest extends AppTest {
 		assertTrue(h.getScrollX() + " after " + lifted, h.getScrollX() > lifted + 100);
 	}
 
-	/** Job 12: a day tap moves the grid a whole day on, ScrollToNowButton brings it back to now. */
+	/** A day tap moves the grid a whole day on, ScrollToNowButton brings it back to now. */
 	@Test
 	public void dayTapAndNowButtonMoveGrid() {
 		open();
@@ -335,7 +335,7 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(now, h.getScrollX());
 	}
 
-	/** Job 12: a day bar inflated from a layout splits a pixel position into a day and the pixels into it. */
+	/** A day bar inflated from a layout splits a pixel position into a day and the pixels into it. */
 	@Test
 	public void inflatedDayBarScrollsToPixel() {
 		DayRecyclerView days = new DayRecyclerView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
@@ -346,7 +346,7 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(-50, (int) ReflectionHelpers.getField(layout, "mPendingScrollPositionOffset"));
 	}
 
-	/** Job 12: a screen started again on a later calendar day shows that day's dates in the day bar. */
+	/** A screen started again on a later calendar day shows that day's dates in the day bar. */
 	@Test
 	public void restartOnLaterDayShowsNewDatesInDayBar() {
 		TimeZone zone = TimeZone.getDefault();
@@ -366,7 +366,7 @@ public class ListingsGridTest extends AppTest {
 		}
 	}
 
-	/** Job 13: a channel tap opens the info popup with name, regional names and number; a tap closes it. */
+	/** A channel tap opens the info popup with name, regional names and number; a tap closes it. */
 	@Test
 	public void channelTapShowsInfoAndTapClosesIt() {
 		open();
@@ -383,7 +383,7 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(View.GONE, info.getVisibility());
 	}
 
-	/** Job 14: radio rebuilds the grid and channel column from the radio list, cached under "Radio". */
+	/** Radio rebuilds the grid and channel column from the radio list, cached under "Radio". */
 	@Test
 	public void radioButtonRebuildsGridFromRadioList() {
 		ListingsActivity first = open();
@@ -428,7 +428,7 @@ public class ListingsGridTest extends AppTest {
 		return any;
 	}
 
-	/** Job 15 on a phone: a programme cell opens its details; a padding cell opens nothing. */
+	/** On a phone: a programme cell opens its details; a padding cell opens nothing. */
 	@Test
 	public void cellTapOpensDetailsButPaddingDoesNot() {
 		open();
@@ -443,7 +443,7 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(text(cell, R.id.listingcell_title), shown.BrandTitle != null ? shown.BrandTitle : shown.T);
 	}
 
-	/** Job 15 on a tall phone: once a cell has opened its programme, or a drag began on one, a tap on the empty grid below the last channel row opens nothing. */
+	/** On a tall phone: once a cell has opened its programme, or a drag began on one, a tap on the empty grid below the last channel row opens nothing. */
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void tapBelowTheRowsAfterOpeningACellOpensNothing() {
@@ -473,7 +473,7 @@ public class ListingsGridTest extends AppTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	/** Job 15 on a large screen: the details open in the side panel. */
+	/** On a large screen: the details open in the side panel. */
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void cellTapOnTabletOpensSidePanel() {
@@ -485,7 +485,7 @@ public class ListingsGridTest extends AppTest {
 		assertNotNull(activity.getFragmentManager().findFragmentByTag("Details"));
 	}
 
-	/** Job 16: after a watchlist change the followed programme's cells are highlighted. */
+	/** After a watchlist change the followed programme's cells are highlighted. */
 	@Test
 	public void followedProgrammeHighlightedAfterWatchlistAdd() {
 		RTServiceClient client = app().GetServiceClient();
@@ -504,7 +504,7 @@ public class ListingsGridTest extends AppTest {
 		assertEquals(blue, background(cell));
 	}
 
-	/** Job 16: a watchlist change while offline, before any grid was built, is ignored. */
+	/** A watchlist change while offline, before any grid was built, is ignored. */
 	@Test
 	public void watchlistUpdateBeforeGridIsIgnored() {
 		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
