@@ -181,7 +181,7 @@ public class DiscoveryCategoryAdapter extends RecyclerView.Adapter<DiscoveryCate
             super(itemLayoutView);
 
             title = (TextView)itemLayoutView.findViewById(R.id.discovery_category_titleLbl);
-            marker = (View)itemLayoutView.findViewById(R.id.discovery_category_marker);
+            marker = itemLayoutView.findViewById(R.id.discovery_category_marker);
         }
     }
 

@@ -365,13 +365,13 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
                 String imgUrl = "";
 
                 // Position 0 and every phone cell use the full width; other tablet cells use half.
-                int width = position == 0 || !DeviceMetrics.IsTablet(_parentActivity) ? _width : (int) (_width / 2);
+                int width = position == 0 || !DeviceMetrics.IsTablet(_parentActivity) ? _width : _width / 2;
 
                 // Height is the 16:9 height of the full _width, capped at 300 * _scale, with the
                 // integer division done first. A _width of 1080 gives 1080 / 16 = 67, times 9 =
                 // 603, which is under 900 at scale 3. The halved tablet width does not change the
                 // height.
-                int height = (_width / 16 * 9) < (int) (300 * _scale) ? (int) (_width / 16 * 9) : (int) (300 * _scale);
+                int height = (_width / 16 * 9) < (int) (300 * _scale) ? (_width / 16 * 9) : (int) (300 * _scale);
 
                 targetSize = new ImageSize(width, height);
 

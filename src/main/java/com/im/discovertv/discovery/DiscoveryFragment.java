@@ -308,7 +308,7 @@ public class DiscoveryFragment extends Fragment {
                 displayWidth = adapterWidth;
             }
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)(displayWidth),(int)(CATEGORY_HEIGHT * _scale));
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(displayWidth,(int)(CATEGORY_HEIGHT * _scale));
             lp.gravity = Gravity.CENTER_HORIZONTAL;
 
             _categoryViewContainer.addView(_categoryView,lp);
