@@ -96,13 +96,13 @@ public class ChoicesWidget extends AppWidgetProvider {
 				// throws at this point.
 				for(TileDTO tile : _content.Homepage.get(0).WireTiles){
 					// Set the options for the image loader
-					ImageLoadingListener listener = new ImageListener();
+					ImageListener listener = new ImageListener();
 					DisplayImageOptions options = DisplayImageOptions.createSimple();
 					ImageSize targetSize = new ImageSize(100, 100);
 					// Requests a 100x100 cropped copy of the image. targetSize matches it, so the
 					// loader decodes at that size.
 					String imgUrl = RTServiceClient.ResizeImageUrl(tile.ImageUrl, 100, 100, "crop");
-					((ImageListener)listener).Url = tile.ImageUrl;
+					listener.Url = tile.ImageUrl;
 					
 					// Get the image	
 					_imageLoader.loadImage(imgUrl, targetSize, options, listener);
