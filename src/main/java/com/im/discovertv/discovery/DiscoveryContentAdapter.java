@@ -16,6 +16,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
@@ -624,7 +625,7 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
             // Whole minutes until the start, truncated toward zero, so 90 seconds gives 1. At zero
             // or less, only the watchlist item is offered.
-            final long minutesToShow = (listing.Broadcast.GetStartTime().getTime().getTime() - new Date().getTime()) / 60000;
+            final long minutesToShow = (listing.Broadcast.GetStartTime().getTime().getTime() - new Date().getTime()) / DateUtils.MINUTE_IN_MILLIS;
 
             if (minutesToShow > 0) {
 
