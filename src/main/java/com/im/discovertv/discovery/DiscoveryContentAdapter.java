@@ -735,11 +735,11 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
     // Handles clicks on a tile
     private class OnClickListener implements View.OnClickListener {
-        private List<TileDTO> _tile;
+        private List<TileDTO> _tiles;
         private RecyclerView _recyclerView;
 
-        public OnClickListener(List<TileDTO> tile, RecyclerView recyclerView) {
-            _tile = tile;
+        public OnClickListener(List<TileDTO> tiles, RecyclerView recyclerView) {
+            _tiles = tiles;
 
             _recyclerView = recyclerView;
         }
@@ -748,12 +748,12 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
          * Must be called whenever the adapter replaces _data, since this listener keeps its own
          * reference to the list.
          */
-        public void UpdateData(List<TileDTO> tile) {
-            _tile = tile;
+        public void UpdateData(List<TileDTO> tiles) {
+            _tiles = tiles;
         }
 
         public void Clear() {
-            _tile = null;
+            _tiles = null;
             _recyclerView = null;
         }
 
@@ -764,8 +764,8 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
             // Guards against NO_POSITION (-1) for a view that is not bound, and against positions
             // past the end of the list.
-            if (itemPosition >= 0 && itemPosition < _tile.size()) {
-                TileDTO tile = _tile.get(itemPosition);
+            if (itemPosition >= 0 && itemPosition < _tiles.size()) {
+                TileDTO tile = _tiles.get(itemPosition);
 
                 // Type 0 tiles open their inline link in a browser. With no link, position 0 does
                 // nothing and other positions show an error dialog.
