@@ -359,7 +359,7 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
 
             if (tile.ImageUrl != null && tile.ImageUrl.length() > 0) {
 
-                ImageLoader _imageLoader = ImageLoader.getInstance();
+                ImageLoader imageLoader = ImageLoader.getInstance();
 
                 DisplayImageOptions options = DisplayImageOptions.createSimple();
                 ImageSize targetSize;
@@ -398,7 +398,7 @@ public class DiscoveryContentAdapter extends RecyclerView.Adapter<DiscoveryConte
                     listener.Url = imgUrl;
                     listener.ImageView = viewHolder.imageView;
 
-                    _imageLoader.loadImage(imgUrl, targetSize, options, listener);
+                    imageLoader.loadImage(imgUrl, targetSize, options, listener);
                 }
             } else {
                 viewHolder.imageView.setImageBitmap(null);
