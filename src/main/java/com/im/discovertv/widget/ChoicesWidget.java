@@ -59,9 +59,7 @@ public class ChoicesWidget extends AppWidgetProvider {
     private static EventBus _eventBus = new EventBus();
 
     static RemoteViews getWidgetView(Context context, int appWidgetId){
-    	RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.choices_widget);
-        
-        return views;
+    	return new RemoteViews(context.getPackageName(), R.layout.choices_widget);
     }
     
     static EventBus getEventBus(){
