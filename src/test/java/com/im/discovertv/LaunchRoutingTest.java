@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: LaunchActivity picks the home screen and forwards a deep link to the episode's details. */
+/** LaunchActivity picks the home screen and forwards a deep link to the episode's details. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchRoutingTest extends AppTest {
 

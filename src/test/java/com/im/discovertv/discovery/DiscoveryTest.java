@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 to 6: the discovery guide, its strip and pager and the admin date; the drawer and the Listings button. */
+/** The discovery guide, its strip and pager and the admin date; the drawer and the Listings button. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest extends AppTest {
 

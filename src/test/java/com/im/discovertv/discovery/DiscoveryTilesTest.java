@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7 to 9: tile taps, the tile action dialog and the advert cells. */
+/** Tile taps, the tile action dialog and the advert cells. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTilesTest extends AppTest {
 

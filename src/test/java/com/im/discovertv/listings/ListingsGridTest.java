@@ -54,7 +54,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 to 16: the listings grid against the stub server. Robolectric neither draws nor runs
+ * The listings grid against the stub server. Robolectric neither draws nor runs
  * the draw pass's scroll-changed dispatch, so frame() does both, as a device does each frame.
  */
 @RunWith(RobolectricTestRunner.class)

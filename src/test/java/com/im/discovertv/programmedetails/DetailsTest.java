@@ -76,7 +76,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 23: the programme details screen against the stub server. */
+/** The programme details screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest extends AppTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer menu of the discovery and listings screens (jobs 24, 29, 33 and 34). */
+/** The drawer menu of the discovery and listings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTest {
 

@@ -17,7 +17,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The FAQ list (job 32). */
+/** The FAQ list. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQTest extends AppTest {
 

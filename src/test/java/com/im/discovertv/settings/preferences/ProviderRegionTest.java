@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Provider and region choice on ProviderRegionActivity (job 30). */
+/** Provider and region choice on ProviderRegionActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderRegionTest extends AppTest {
 

@@ -37,7 +37,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Selecting and sorting the member's channels on SelectSortActivity (job 31). */
+/** Selecting and sorting the member's channels on SelectSortActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp-normal")
 public class SelectSortTest extends AppTest {

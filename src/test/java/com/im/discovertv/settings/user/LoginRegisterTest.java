@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign in, register, not now and forgotten password on LoginRegisterActivity (jobs 25 to 28). */
+/** Sign in, register, not now and forgotten password on LoginRegisterActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginRegisterTest extends AppTest {
 
