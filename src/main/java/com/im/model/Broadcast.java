@@ -80,7 +80,7 @@ public class Broadcast {
     /**
      * True only when the RtChoiceMask bit is set in Flags.
      */
-    public boolean IsChocie(){
+    public boolean IsChoice(){
         return BroadcastFlags.IsSet(Flags, RtChoiceMask);
     }
 }

@@ -104,7 +104,7 @@ public class ListingCell extends RelativeLayout {
         }
 
         ImageView choiceImg = (ImageView)findViewById(R.id.Grid_ChoiceImg);
-        if (listing.Broadcast.IsChocie()) {
+        if (listing.Broadcast.IsChoice()) {
             choiceImg.setVisibility(VISIBLE);
         } else {
             choiceImg.setVisibility(GONE);
